@@ -89,7 +89,7 @@ public class ConfigManager {
         MapGenSettings.cityGridStep = readInt("CITY_GRID_ALIGN_RANDOMIZE", 3);
 
         MapGenSettings.townSpacing = readInt("STREET_WIDE_ASPHALT", 10);
-        MapGenSettings.townSpacingExtra = readInt("STREET_EXTEND_ASPHALT", 32);
+        MapGenSettings.townSizeMin = readInt("STREET_EXTEND_ASPHALT", 32);
         MapGenSettings.townSizeMax = readInt("STREET_DAMAGED_ASPHALT", 15);
 
         MapGenSettings.townSizeMid = readInt("STREET_WIDE_GRAVEL", 6);
@@ -101,11 +101,11 @@ public class ConfigManager {
         MapGenSettings.mapOffsetX = readInt("LOT_CITY_SMOOTH_OUTER", 30);
         MapGenSettings.mapOffsetY = readFloat("LOT_CITY_SMOOTH_INNER", 10);
 
-        MapGenSettings.craterCountBase = readInt("GEN_CRATER_BASE", 5);
-        MapGenSettings.craterCountMany = readInt("GEN_CRATER_MANY", 18);
-        MapGenSettings.burnedForestBase = readInt("GEN_BURNED_FOREST_BASE", 3);
-        MapGenSettings.burnedForestMany = readInt("GEN_BURNED_FOREST_MANY", 10);
-        MapGenSettings.crackCount = readInt("GEN_CRACKS", 16);
+        MapGenSettings.cityLotMax = readInt("GEN_CRATER_BASE", 5);
+        MapGenSettings.cityBlockMax = readInt("GEN_CRATER_MANY", 18);
+        MapGenSettings.cityLotMid = readInt("GEN_BURNED_FOREST_BASE", 3);
+        MapGenSettings.cityBlockMin = readInt("GEN_BURNED_FOREST_MANY", 10);
+        MapGenSettings.cityLotMin = readInt("GEN_CRACKS", 16);
 
         MapGenSettings.noiseBaseA = readFloat("BIOME_NORTH", 0.17f);
         MapGenSettings.noiseBaseB = readFloat("BIOME_SOUTH", 0.17f);
@@ -483,9 +483,9 @@ public class ConfigManager {
             }
             PoiTemplate poiTemplate = new PoiTemplate();
             poiTemplate.name = entry[0];
-            poiTemplate.label = entry[1];
-            poiTemplate.weight = Integer.parseInt(entry[2]);
-            poiTemplate.limit = Integer.parseInt(entry[3]);
+            poiTemplate.category = entry[1];
+            poiTemplate.rotationOffset = Integer.parseInt(entry[2]);
+            poiTemplate.yOffset = Integer.parseInt(entry[3]);
             poiTemplate.width = Integer.parseInt(entry[4]);
             poiTemplate.depth = Integer.parseInt(entry[5]);
             poiTemplate.height = Integer.parseInt(entry[6]);

@@ -134,6 +134,7 @@ public final class MapGenSettings {
 	public boolean heightmapFlip = false;
 	public static String maskFileName = "mask.png";
 	public static boolean noPoisInBiome = false;
+	public static boolean clearNoPois = false;
 	public boolean heightmapNoise = true;
 	public boolean poisEnabled = true;
 	public boolean previewMapEnabled = false;

@@ -24,6 +24,7 @@ final class Building {
   public int x;
   public int y;
   public int radius;
+  public int elevation;
   public PoiTemplate site;
   public int rotation;
   public int halfSize;

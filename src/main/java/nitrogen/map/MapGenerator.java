@@ -21,8 +21,8 @@ import nitrogen.gui.MapGenSettings;
 import nitrogen.terraingen.ToolImageProcessor;
 
 /**
- * Generation mutates the passed settings (traderCount, traderMode) and the static
- * MapGenSettings.noPois.
+ * Generation mutates the passed settings (traderCount, traderLocation) and the static
+ * MapGenSettings.noPoisInBiome.
  */
 public final class MapGenerator {
 
@@ -50,7 +50,7 @@ public final class MapGenerator {
     private TerrainEditor heightMap;
 
     /**
-     * Set only with useRegionMask and null otherwise. A true entry marks a cell randomPoint may
+     * Set only with heightmapFlip (region mask) and null otherwise. A true entry marks a cell randomPoint may
      * pick.
      */
     private boolean[][] buildableMask = null;
@@ -79,15 +79,15 @@ public final class MapGenerator {
      * contain one inside that range or the call does not return.
      */
     private int[] randomPoint() {
-        if (!settings.useRegionMask) {
-            int rx = random.nextInt(settings.mapSize - (MapGenSettings.border << 1)) + MapGenSettings.border;
-            int ry = random.nextInt(settings.mapSize - (MapGenSettings.border << 1)) + MapGenSettings.border;
+        if (!settings.heightmapFlip) {
+            int rx = random.nextInt(settings.mapSize - (MapGenSettings.townRadiusMid << 1)) + MapGenSettings.townRadiusMid;
+            int ry = random.nextInt(settings.mapSize - (MapGenSettings.townRadiusMid << 1)) + MapGenSettings.townRadiusMid;
             return new int[]{rx, ry};
         } else {
             int rx, ry;
             do {
-                rx = random.nextInt(settings.mapSize - (MapGenSettings.border << 1)) + MapGenSettings.border;
-                ry = random.nextInt(settings.mapSize - (MapGenSettings.border << 1)) + MapGenSettings.border;
+                rx = random.nextInt(settings.mapSize - (MapGenSettings.townRadiusMid << 1)) + MapGenSettings.townRadiusMid;
+                ry = random.nextInt(settings.mapSize - (MapGenSettings.townRadiusMid << 1)) + MapGenSettings.townRadiusMid;
             } while (!buildableMask[rx][ry]);
             return new int[]{rx, ry};
         }
@@ -98,7 +98,7 @@ public final class MapGenerator {
 
         {
             String ttwFile = MapGenSettings.mainTtwPath;
-            String ttwDestinationFile = settings.outputDir + "main.ttw";
+            String ttwDestinationFile = settings.outputPath + "main.ttw";
             byte[] ttwByteData;
             FileInputStream fis = new FileInputStream(ttwFile);
             ttwByteData = new byte[fis.available()];
@@ -135,7 +135,7 @@ public final class MapGenerator {
         hasPrefabType("highwayclutter", false);
 
         //setup heightmap
-        heightMap.name = settings.outputDir + MapGenSettings.heightmapFile;
+        heightMap.name = settings.outputPath + MapGenSettings.generatedHeightmapName;
 
         BufferedImage image = ToolImageProcessor.loadImage(heightMap.name, 5);
         byte[] buf = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
@@ -155,25 +155,25 @@ public final class MapGenerator {
         // (see carveRoads).
         heightMap.coarseGrid = new float[heightMap.settings.mapSize / 16][heightMap.settings.mapSize / 16];
 
-        if (settings.useRegionMask) {
+        if (settings.heightmapFlip) {
             String baseDir = System.getProperty("user.dir") + "/resources/";
-            if (MapGenSettings.resourcesInOutputDir) {
-                baseDir = settings.outputDir;
+            if (MapGenSettings.importFromEnabled) {
+                baseDir = settings.outputPath;
             }
-            spotCache = heightMap.loadMask(baseDir + MapGenSettings.regionMaskFile);
+            spotCache = heightMap.loadMask(baseDir + MapGenSettings.maskFileName);
             buildableMask = spotCache.blocked;
         }
 
-        // noPois is static, so clearing it affects every later run in the same process.
+        // noPoisInBiome is static, so clearing it affects every later run in the same process.
         if (MapGenSettings.clearNoPois) {
-            MapGenSettings.noPois = false;
+            MapGenSettings.noPoisInBiome = false;
         }
 
-        boolean noPois = MapGenSettings.noPois;
+        boolean noPois = MapGenSettings.noPoisInBiome;
 
         //the generation
-        buildHighways(settings.highwayCount, settings.doubleHighways);
-        if (MapGenSettings.prefabGridMode) {
+        buildHighways(settings.highwayType, settings.highwayEnabled);
+        if (MapGenSettings.scenarioTwo) {
             layoutPrefabGrid();
         } else {
             //generate POIs
@@ -271,7 +271,7 @@ public final class MapGenerator {
             p.isAnchored = true;
 
             p.canPlace(x, y, 1, settings, buildableMask);
-            p.elevation = MapGenSettings.waterLevel - 1;
+            p.elevation = MapGenSettings.zoneCountB - 1;
             if (random.nextInt(30) == 0) {
                 x += 4;
                 continue;
@@ -290,7 +290,7 @@ public final class MapGenerator {
 
                 // The second lane's clutter takes the opposite rotation.
                 p.canPlace(x, y, main ? 3 : 1, settings, buildableMask);
-                p.elevation = MapGenSettings.waterLevel + 11;
+                p.elevation = MapGenSettings.zoneCountB + 11;
                 placements.add(p);
             }
         }
@@ -314,7 +314,7 @@ public final class MapGenerator {
             p.isAnchored = true;
 
             p.canPlace(x, y, 2, settings, buildableMask);
-            p.elevation = MapGenSettings.waterLevel - 1;
+            p.elevation = MapGenSettings.zoneCountB - 1;
             if (random.nextInt(30) == 0) {
                 y += 4;
                 continue;
@@ -331,7 +331,7 @@ public final class MapGenerator {
                 p.isAnchored = true;
 
                 p.canPlace(x, y, main ? 2 : 4, settings, buildableMask);
-                p.elevation = MapGenSettings.waterLevel + 11;
+                p.elevation = MapGenSettings.zoneCountB + 11;
                 placements.add(p);
             }
         }
@@ -350,16 +350,16 @@ public final class MapGenerator {
         for (int i = 0; i < prefabs.size(); i++) {
             PoiTemplate t = (PoiTemplate) prefabs.get(i);
             Building p = new Building(t, 1);
-            p.elevation = MapGenSettings.groundLevel + 4;
+            p.elevation = MapGenSettings.zoneCountC + 4;
             p.isHidden = true;
 
             int r = rotationFor(0, p.site);
-            p.canPlaceAt(x, y, r, placements, settings, MapGenSettings.poiSpacing, buildableMask);
+            p.canPlaceAt(x, y, r, placements, settings, MapGenSettings.cityCountMin, buildableMask);
             int middleX = x + p.halfWidth;
             int middleY = y + p.halfHeight;
             // The first call only sizes the building for rotation r. The second places it with its
             // corner at (x, y). Both results are ignored and the prefab is added anyway.
-            p.canPlaceAt(middleX, middleY, r, placements, settings, MapGenSettings.poiSpacing, buildableMask);
+            p.canPlaceAt(middleX, middleY, r, placements, settings, MapGenSettings.cityCountMin, buildableMask);
             placements.add(p);
 
             x += p.fullWidth + spacing;
@@ -396,7 +396,7 @@ public final class MapGenerator {
                 int xp = 0;
                 int yp = 0;
 
-                if (settings.useRegionMask) {
+                if (settings.heightmapFlip) {
                     //take the next prepared site of the region mask
                     Waypoint wp = spotCache.entries.size() == 0 ? null : (Waypoint) spotCache.entries.remove(0);
                     if (wp != null) {
@@ -411,7 +411,7 @@ public final class MapGenerator {
                         int[] point = randomPoint();
                         xp = point[0];
                         yp = point[1];
-                        bSuf = heightMap.canPlace(xp, yp, MapGenSettings.citySiteRange, MapGenSettings.citySiteSlope, MapGenSettings.citySiteHeight, MapGenSettings.border);
+                        bSuf = heightMap.canPlace(xp, yp, MapGenSettings.lotSpacingBase, MapGenSettings.blockSpacingBase, MapGenSettings.ringCountBase, MapGenSettings.townRadiusMid);
                         // After about 300 failed tries the last point is accepted regardless of
                         // terrain.
                         if (cpt++ > 300) {//did not find any good center
@@ -420,7 +420,7 @@ public final class MapGenerator {
                     } while (!bSuf);
                 }
 
-                double gap = MapGenSettings.cityMinDistance;
+                double gap = MapGenSettings.roadSpacingBase;
                 bSuf = true;
                 // The minimum city distance is enforced for only 100 attempts. After that the next
                 // site is accepted however close.
@@ -454,22 +454,22 @@ public final class MapGenerator {
 
             int x = n.x;
             int y = n.y;
-            // Example with cityCenterCount 6: 3-4 hidden ring buildings, then 3-6 grid buildings.
-            int mx = random.nextInt(2) + (settings.cityCenterCount / 2);
+            // Example with cityMinWidth 6: 3-4 hidden ring buildings, then 3-6 grid buildings.
+            int mx = random.nextInt(2) + (settings.cityMinWidth / 2);
             placeRingBuildings(mx, x, y, "citycenter", groupId, ptsCity, false, true, false, false);
-            mx = random.nextInt(4) + (settings.cityCenterCount / 2);
+            mx = random.nextInt(4) + (settings.cityMinWidth / 2);
             placeSettlementBuildings(mx, x, y, "citycenter", groupId, ptsCity, true, false, false, false);
-            mx = random.nextInt(4) + (int) ((float) settings.downtownCount * 0.3f);
+            mx = random.nextInt(4) + (int) ((float) settings.cityMaxWidth * 0.3f);
             placeRingBuildings(mx, x, y, "downtown", groupId, ptsCity, false, true, false, false);
-            mx = random.nextInt(6) + (settings.downtownCount);
+            mx = random.nextInt(6) + (settings.cityMaxWidth);
             placeSettlementBuildings(mx, x, y, "downtown", groupId, ptsCity, true, false, false, true);
-            if (settings.cityCarlotCount > 0)
-                placeSettlementBuildings(settings.cityCarlotCount, x, y, "carlot", groupId, ptsCity, true, false, false, true);
-            mx = random.nextInt(4) + (int) ((float) settings.cityHouseCount * 0.75f);
+            if (settings.carLotCount > 0)
+                placeSettlementBuildings(settings.carLotCount, x, y, "carlot", groupId, ptsCity, true, false, false, true);
+            mx = random.nextInt(4) + (int) ((float) settings.cityMinDepth * 0.75f);
             placeRingBuildings(mx, x, y, "houses", groupId, ptsCity, false, true, false, false);
-            mx = random.nextInt(4) + (int) ((float) settings.cityHouseCount * 0.25f);
+            mx = random.nextInt(4) + (int) ((float) settings.cityMinDepth * 0.25f);
             placeSettlementBuildings(mx, x, y, "houses", groupId, ptsCity, false, true, false, true);
-            mx = random.nextInt(4) + settings.cityIndustrialCount;
+            mx = random.nextInt(4) + settings.cityMaxDepth;
             placeSettlementBuildings(mx, x, y, "industrial", groupId, ptsCity, true, false, false, true);
 
             //flatten the random buildings a bit
@@ -486,7 +486,7 @@ public final class MapGenerator {
             int yp = 0;
             int cpt = 0;
             boolean bSuf = false;
-            if (settings.useRegionMask) {
+            if (settings.heightmapFlip) {
                 //take the next prepared site of the region mask
                 Waypoint wp = spotCache.exits.size() == 0 ? null : (Waypoint) spotCache.exits.remove(0);
                 if (wp != null) {
@@ -508,8 +508,8 @@ public final class MapGenerator {
                         int deltaX = Math.abs(xp - op.x);
                         int deltaY = Math.abs(yp - op.y);
                         // Closeness is a square test: both axis distances must be under
-                        // townCityDistance to reject.
-                        if (deltaX < MapGenSettings.townCityDistance && deltaY < MapGenSettings.townCityDistance) {
+                        // cityCountMax to reject.
+                        if (deltaX < MapGenSettings.cityCountMax && deltaY < MapGenSettings.cityCountMax) {
                             //to close to a settlement 
                             bSuf = false;
                             break;
@@ -517,7 +517,7 @@ public final class MapGenerator {
                     }
 
                     if (bSuf) { //still
-                        bSuf = heightMap.canPlace(xp, yp, MapGenSettings.townSiteRange, MapGenSettings.townSiteSlope, MapGenSettings.townSiteHeight, MapGenSettings.border);
+                        bSuf = heightMap.canPlace(xp, yp, MapGenSettings.districtCountBase, MapGenSettings.parkCountBase, MapGenSettings.waterCountBase, MapGenSettings.townRadiusMid);
                     }
 
                     if (cpt++ > 200) {//did not find any good center
@@ -531,17 +531,17 @@ public final class MapGenerator {
             outpostCenters.add(outCenter);
             allCenters.add(outCenter);
             int mx;
-            mx = random.nextInt(4) + settings.townCenterCount;
+            mx = random.nextInt(4) + settings.townMinSize;
             placeSettlementBuildings(mx, xp, yp, "smalltown", groupId, vCity, true, false, false, false);
-            if (settings.townCarlotCount > 0)
-                placeSettlementBuildings(settings.townCarlotCount, xp, yp, "carlot", groupId, vCity, true, false, false, true);
+            if (settings.carLotDensity > 0)
+                placeSettlementBuildings(settings.carLotDensity, xp, yp, "carlot", groupId, vCity, true, false, false, true);
 
 
-            mx = random.nextInt(2) + settings.townHouseCount;
+            mx = random.nextInt(2) + settings.townMidSize;
             placeRingBuildings(mx, xp, yp, "houses", groupId, vCity, false, true, false, false);
             mx = random.nextInt(2) + 4;
             placeRingBuildings(mx, xp, yp, "houses", groupId, vCity, false, false, true, false);
-            mx = random.nextInt(2) + settings.townIndustrialCount;
+            mx = random.nextInt(2) + settings.townMaxSize;
             placeRingBuildings(mx, xp, yp, "industrial", groupId, vCity, true, false, false, false);
 
             //flatten the random buildings a bit
@@ -551,7 +551,7 @@ public final class MapGenerator {
 
         //here we place the traders, either linked to city centers or isolated
         Vector anchors = new Vector();
-        if (settings.traderMode == 2) {
+        if (settings.traderLocation == 2) {
             Iterator iter6 = settlementCenters.iterator();
             while (iter6.hasNext()) {
                 Node cand = (Node) iter6.next();
@@ -564,7 +564,7 @@ public final class MapGenerator {
             }
         }
 
-        if (settings.tradersPerCity) {
+        if (settings.traderAllowAll) {
             // This overwrites the settings so that one trader is placed per city.
             settings.traderCount = settings.cityCount;
         }
@@ -586,17 +586,17 @@ public final class MapGenerator {
 
                 // Per-city traders are scattered within +-600 of city `center`, and center
                 // advances on every pass, including retried ones.
-                if (settings.tradersPerCity && center < settlementCenters.size()) {
+                if (settings.traderAllowAll && center < settlementCenters.size()) {
                     Node par = (Node) settlementCenters.get(center);
                     xp = par.x + random.nextInt(1200) - 600;
                     yp = par.y + random.nextInt(1200) - 600;
                 } else {
-                    if (settings.traderMode == 1) {
+                    if (settings.traderLocation == 1) {
                         point = randomPointClear(settlementCenters, outpostCenters, 700);
                         xp = point[0];
                         yp = point[1];
                     }
-                    if (settings.traderMode == 2) {
+                    if (settings.traderLocation == 2) {
                         if (anchors.size() > 0) {
 
                             Point par = (Point) anchors.get(0);
@@ -611,7 +611,7 @@ public final class MapGenerator {
                     }
                 }
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.traderSiteRange, MapGenSettings.traderSiteSlope, MapGenSettings.traderSiteHeight, MapGenSettings.border);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.bridgeCountBase, MapGenSettings.tunnelCountBase, MapGenSettings.stationCountBase, MapGenSettings.townRadiusMid);
 
                 // An anchor is consumed only when its scattered point passes the terrain check.
                 if (bSuf && useTraderPlace) {
@@ -634,7 +634,7 @@ public final class MapGenerator {
                 allCenters.add(outCenter);
             } else {
                 //no trader site found
-                settings.traderMode = 0;
+                settings.traderLocation = 0;
                 if (retries < 20) {
                     c--; //try again, if not already exhausted
                 }
@@ -658,7 +658,7 @@ public final class MapGenerator {
                 xp = point[0];
                 yp = point[1];
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.ruralSiteRange, MapGenSettings.ruralSiteSlope, MapGenSettings.ruralSiteHeight, MapGenSettings.border);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.forestCountBase, MapGenSettings.hillCountBase, MapGenSettings.valleyCountBase, MapGenSettings.townRadiusMid);
 
                 if (cpt++ > 100) {//did not find any good center
                     bSuf = true;
@@ -759,7 +759,7 @@ public final class MapGenerator {
                 Logger.log("gen custom settlements " + rawData);
 
                 //here we place the custom settlements
-                for (int c = 0; c < settings.customCount; c++) {
+                for (int c = 0; c < settings.customTownCount; c++) {
                     int groupId = nextGroupId++;
                     Vector trCity = new Vector();
 
@@ -772,7 +772,7 @@ public final class MapGenerator {
                         xp = point[0];
                         yp = point[1];
 
-                        bSuf = heightMap.canPlace(xp, yp, MapGenSettings.ruralSiteRange, MapGenSettings.ruralSiteSlope, MapGenSettings.ruralSiteHeight, MapGenSettings.border);
+                        bSuf = heightMap.canPlace(xp, yp, MapGenSettings.forestCountBase, MapGenSettings.hillCountBase, MapGenSettings.valleyCountBase, MapGenSettings.townRadiusMid);
 
                         if (cpt++ > 100) {//did not find any good center
                             bSuf = true;
@@ -800,7 +800,7 @@ public final class MapGenerator {
         }
 
         //here we place the hillbilly settlements
-        for (int c = 0; c < settings.hillbillyCount; c++) {
+        for (int c = 0; c < settings.redneckCount; c++) {
             int groupId = nextGroupId++;
             Vector trCity = new Vector();
 
@@ -813,7 +813,7 @@ public final class MapGenerator {
                 xp = point[0];
                 yp = point[1];
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.ruralSiteRange, MapGenSettings.ruralSiteSlope, MapGenSettings.ruralSiteHeight, MapGenSettings.border);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.forestCountBase, MapGenSettings.hillCountBase, MapGenSettings.valleyCountBase, MapGenSettings.townRadiusMid);
 
                 if (cpt++ > 100) {//did not find any good center
                     bSuf = true;
@@ -836,7 +836,7 @@ public final class MapGenerator {
         }
 
         //here we place the old westtowns
-        for (int c = 0; c < settings.oldWestCount; c++) {
+        for (int c = 0; c < settings.oldTownCount; c++) {
             int groupId = nextGroupId++;
             Vector trCity = new Vector();
 
@@ -849,7 +849,7 @@ public final class MapGenerator {
                 xp = point[0];
                 yp = point[1];
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.ruralSiteRange, MapGenSettings.ruralSiteSlope, MapGenSettings.ruralSiteHeight, MapGenSettings.border);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.forestCountBase, MapGenSettings.hillCountBase, MapGenSettings.valleyCountBase, MapGenSettings.townRadiusMid);
 
                 if (cpt++ > 100) {//did not find any good center
                     bSuf = true;
@@ -871,7 +871,7 @@ public final class MapGenerator {
         }
 
         //here we place the alone houses
-        for (int c = 0; c < settings.aloneCount; c++) {
+        for (int c = 0; c < settings.outbackPoiCount; c++) {
             int groupId = nextGroupId++;
             Vector trCity = new Vector();
             int xp = 0;
@@ -883,7 +883,7 @@ public final class MapGenerator {
                 xp = point[0];
                 yp = point[1];
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.traderSiteRange, MapGenSettings.traderSiteSlope, MapGenSettings.traderSiteHeight, MapGenSettings.border);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.bridgeCountBase, MapGenSettings.tunnelCountBase, MapGenSettings.stationCountBase, MapGenSettings.townRadiusMid);
 
                 if (cpt++ > 100) {//did not find any good center
                     bSuf = true;
@@ -898,7 +898,7 @@ public final class MapGenerator {
             if (trCity.size() > 0) {
                 //add house as attractor for connectivity
 
-                if (random.nextInt(settings.connectChance) == 0) {
+                if (random.nextInt(settings.roadLanes) == 0) {
                     Building pHouse = (Building) trCity.get(0); //only first
                     Node outCenter = new Node(pHouse.x + pHouse.halfWidth, pHouse.y + pHouse.halfHeight, 0, 0);
                     placeBuildingAnchor(outCenter, pHouse);
@@ -912,7 +912,7 @@ public final class MapGenerator {
 
 
         //here we place the mountain houses
-        for (int c = 0; c < settings.mountainCount; c++) {
+        for (int c = 0; c < settings.mountainHutCount; c++) {
             int groupId = nextGroupId++;
             Vector trCity = new Vector();
             int xp = 0;
@@ -924,7 +924,7 @@ public final class MapGenerator {
                 xp = point[0];
                 yp = point[1];
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.mountainSiteRange, MapGenSettings.mountainSiteSlope, MapGenSettings.mountainSiteHeight, MapGenSettings.border);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.depotCountBase, MapGenSettings.airportCountBase, MapGenSettings.harborCountBase, MapGenSettings.townRadiusMid);
 
                 if (cpt++ > 100) {//did not find any good center
                     bSuf = true;
@@ -937,7 +937,7 @@ public final class MapGenerator {
             heightMap.applyCityPlateaus(trCity);
 
             if (trCity.size() > 0) {  //add house as attractor for connectivity
-                if (random.nextInt(settings.connectChance) == 0) {
+                if (random.nextInt(settings.roadLanes) == 0) {
                     Building pHouse = (Building) trCity.get(0); //only first
                     Node outCenter = new Node(pHouse.x + pHouse.halfWidth, pHouse.y + pHouse.halfHeight, 0, 0);
                     placeBuildingAnchor(outCenter, pHouse);
@@ -950,7 +950,7 @@ public final class MapGenerator {
         }
 
         //here we place groups of scattered objects
-        for (int c = 0; c < settings.scatterCount; c++) {
+        for (int c = 0; c < settings.smallLakeCount; c++) {
             int groupId = nextGroupId++;
             Vector trCity = new Vector();
             int xp = 0;
@@ -962,7 +962,7 @@ public final class MapGenerator {
                 xp = point[0];
                 yp = point[1];
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.scatterSiteRange, MapGenSettings.scatterSiteSlope, MapGenSettings.scatterSiteHeight, MapGenSettings.border);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.quarryCountBase, MapGenSettings.mineCountBase, MapGenSettings.towerCountBase, MapGenSettings.townRadiusMid);
 
                 if (cpt++ > 500) {//did not find any good center
                     bSuf = true;
@@ -979,8 +979,8 @@ public final class MapGenerator {
 
 
         //here we place the trees
-        if (settings.treeMode != 4) {
-            for (int c = 0; c < settings.treeCount; c++) {
+        if (settings.playerSpawns != 4) {
+            for (int c = 0; c < settings.scaledSize; c++) {
                 int groupId = nextGroupId++;
 
                 int xp = 0;
@@ -991,20 +991,20 @@ public final class MapGenerator {
                     xp = point[0];
                     yp = point[1];
 
-                    // This loop has no limit, so some cell at groundLevel - 1 or higher must
+                    // This loop has no limit, so some cell at zoneCountC - 1 or higher must
                     // exist.
                     int h = heightMap.sampleHeight(xp, yp, 2);
-                    if (h >= MapGenSettings.groundLevel - 1) {
+                    if (h >= MapGenSettings.zoneCountC - 1) {
                         bSuf = true;
                     }
                 } while (!bSuf);
 
-                if (settings.treeMode == 1) {
+                if (settings.playerSpawns == 1) {
                     int[] point = randomPointClear(settlementCenters, outpostCenters, 1200);
                     xp = point[0];
                     yp = point[1];
                 }
-                if (settings.treeMode == 2 || settings.treeMode == 3) {
+                if (settings.playerSpawns == 2 || settings.playerSpawns == 3) {
                     int[] point = randomPointInRing(settlementCenters, outpostCenters, 300);
                     xp = point[0];
                     yp = point[1];
@@ -1012,11 +1012,11 @@ public final class MapGenerator {
 
                 placeSinglePrefab(xp, yp, groupId);
                 // Mode 3 places one tree and leaves placeSettlements.
-                if (settings.treeMode == 3)
+                if (settings.playerSpawns == 3)
                     return;
             }
         } else {
-            for (int c = 0; c < settings.treeCount; c++) {
+            for (int c = 0; c < settings.scaledSize; c++) {
                 int groupId = nextGroupId++;
                 // placements must hold a building whose site is taller than 4, otherwise this
                 // never ends. An empty list makes nextInt throw.
@@ -1066,7 +1066,7 @@ public final class MapGenerator {
     }
 
     private void connectCenters() {
-        if (allCenters.size() > 1 && settings.generateRoads) {
+        if (allCenters.size() > 1 && settings.roadsEnabled) {
 
             //first for each center sort according distances
             Iterator iter = allCenters.iterator();
@@ -1075,7 +1075,7 @@ public final class MapGenerator {
 
                 // Each node links to its nearest unlinked, non-closed nodes. Closed nodes make a
                 // single outgoing link and are never chosen as a target by others.
-                int maxCons = Math.min(settings.maxConnections, allCenters.size() - 1);
+                int maxCons = Math.min(settings.roadWidth, allCenters.size() - 1);
                 //only one outgoing connection
                 if (n1.closed) {
                     maxCons = 1;
@@ -1083,7 +1083,7 @@ public final class MapGenerator {
 
                 int consLinks = 0;
                 n1.neighbors = new HashSet();
-                // do/while makes at least one link even when maxConnections is 0.
+                // do/while makes at least one link even when roadWidth is 0.
                 do {
                     double min = Double.MAX_VALUE;
                     Node nCloseS = null;
@@ -1144,13 +1144,13 @@ public final class MapGenerator {
 
         int i, j, x, y;
 
-        edgeWidth = MapGenSettings.edgeWidth;
+        edgeWidth = MapGenSettings.townSpacing;
 
 
-        roadMargin = MapGenSettings.townMargin;
-        fenceDepth = MapGenSettings.fenceDepth;
+        roadMargin = MapGenSettings.townSizeMin;
+        fenceDepth = MapGenSettings.townSizeMid;
 
-        clearance = MapGenSettings.clearance;
+        clearance = MapGenSettings.villageSpacing;
         //main buildings
         Iterator iter = placements.iterator();
         while (iter.hasNext()) {
@@ -1185,12 +1185,12 @@ public final class MapGenerator {
                         }
                         // Indexes are not clamped. A strip reaching past the map edge throws
                         // ArrayIndexOutOfBoundsException.
-                        if (occupancy[x][y] == 0 && random.nextInt(100) < MapGenSettings.decorationChance)
+                        if (occupancy[x][y] == 0 && random.nextInt(100) < MapGenSettings.townSizeMax)
                             occupancy[x][y] = 1;
                         // Cells already holding 1 are never overwritten. Other cells become 2 only
                         // where isValidSite accepts them.
                         if ((occupancy[x][y] != 1 || !bat.isHidden && occupancy[x][y] == 3)
-                                && heightMap.isValidSite(bat, x, y, MapGenSettings.border))
+                                && heightMap.isValidSite(bat, x, y, MapGenSettings.townRadiusMid))
                             occupancy[x][y] = 2;
                         if (bat.isFixed) {
                             y = bat.y - bat.halfHeight - 8 + i;
@@ -1208,10 +1208,10 @@ public final class MapGenerator {
                             y = bat.y + bat.halfHeight + 8 - i;
                             x = bat.x - bat.halfWidth - j;
                         }
-                        if (occupancy[x][y] == 0 && random.nextInt(100) < MapGenSettings.decorationChance)
+                        if (occupancy[x][y] == 0 && random.nextInt(100) < MapGenSettings.townSizeMax)
                             occupancy[x][y] = 1;
                         if ((occupancy[x][y] != 1 || !bat.isHidden && occupancy[x][y] == 3)
-                                && heightMap.isValidSite(bat, x, y, MapGenSettings.border))
+                                && heightMap.isValidSite(bat, x, y, MapGenSettings.townRadiusMid))
                             occupancy[x][y] = 2;
                     }
                 }
@@ -1225,7 +1225,7 @@ public final class MapGenerator {
                             //ring for the whole base
                             boolean bExtra = false;
 
-                            if (!settings.extendedFence) {
+                            if (!settings.cityGridEnabled) {
                                 // Strict comparisons leave the building edge line itself unmarked.
                                 // Top and left bands are edgeWidth deep, bottom and right bands
                                 // fenceDepth deep.
@@ -1252,9 +1252,9 @@ public final class MapGenerator {
                                     bExtra = true;
                             }
                             if (bExtra) {
-                                boolean bBuildable = heightMap.isValidSite(bat, i, j, MapGenSettings.border);
+                                boolean bBuildable = heightMap.isValidSite(bat, i, j, MapGenSettings.townRadiusMid);
                                 if (bBuildable) {
-                                    if (occupancy[i][j] == 0 && random.nextInt(100) < MapGenSettings.decorationChance)
+                                    if (occupancy[i][j] == 0 && random.nextInt(100) < MapGenSettings.townSizeMax)
                                         occupancy[i][j] = 1;
                                     if (occupancy[i][j] != 1) {
                                         occupancy[i][j] = 2;
@@ -1284,9 +1284,9 @@ public final class MapGenerator {
                                 bExtra = true;
 
                             if (bExtra) {
-                                boolean bBuildable = heightMap.isValidSite(bat, i, j, MapGenSettings.border);
+                                boolean bBuildable = heightMap.isValidSite(bat, i, j, MapGenSettings.townRadiusMid);
                                 if (bBuildable) {
-                                    if (occupancy[i][j] == 0 && random.nextInt(100) < MapGenSettings.gardenChance)
+                                    if (occupancy[i][j] == 0 && random.nextInt(100) < MapGenSettings.villageSizeMax)
                                         occupancy[i][j] = 1;
                                     // Rings never overwrite 1 or 2. Destroyed buildings leave 3
                                     // and hidden buildings leave 2.
@@ -1304,7 +1304,7 @@ public final class MapGenerator {
             }
         }
 
-        if (settings.generateRoads && roads.size() > 0) {
+        if (settings.roadsEnabled && roads.size() > 0) {
             //terrain heights as integer costs, transposed
             int[][] costs = new int[heightMap.settings.mapSize][heightMap.settings.mapSize];
             for (i = 0; i < heightMap.settings.mapSize; i++) {
@@ -1330,7 +1330,7 @@ public final class MapGenerator {
 
             Terrain t = new Terrain();
             int size = settings.mapSize;
-            t.mapSize = size;
+            t.width = size;
             int grid = size / 16;
             //coarse 16x16 cells: costs and occupied flags
             int[][] coarseCosts = new int[size / 16][size / 16];
@@ -1343,10 +1343,10 @@ public final class MapGenerator {
                     // Low ground costs 1000-1999 and cells outside the region mask cost
                     // 10000-10999. Both use Terrain's own random source, so this class's stream is
                     // untouched.
-                    if (coarseCosts[i][j] < MapGenSettings.groundLevel - 2) {
+                    if (coarseCosts[i][j] < MapGenSettings.zoneCountC - 2) {
                         coarseCosts[i][j] = 1000 + t.random.nextInt(1000);
                     }
-                    if (settings.useRegionMask && !buildableMask[(i << 4) + 8][(j << 4) + 8]) {
+                    if (settings.heightmapFlip && !buildableMask[(i << 4) + 8][(j << 4) + 8]) {
                         coarseCosts[i][j] = 10000 + t.random.nextInt(1000);
                     }
                     if (occupancy[(i << 4) + 8][(j << 4) + 8] > 0) {
@@ -1354,7 +1354,7 @@ public final class MapGenerator {
                     }
                 }
             }
-            t.gridSize = grid;
+            t.size = grid;
 
             // This first pass only counts the targets that have incoming routes, for the progress
             // output.
@@ -1388,21 +1388,21 @@ public final class MapGenerator {
                     }
                 }
                 if (incoming.size() > 0) {
-                    Logger.print(".");
+                    Logger.logInline(".");
                     done++;
                     if (done % 25 == 0) {
-                        Logger.print(String.valueOf(done));
+                        Logger.logInline(String.valueOf(done));
                     }
                     // All routes ending at a target are routed together from that target's
                     // position.
-                    t.routeFrom(coarseCosts, coarseOccupied, incoming, target.x, target.y);
+                    t.routePaths(coarseCosts, coarseOccupied, incoming, target.x, target.y);
                 }
             }
             Logger.log("OK");
-            // Carving must follow routing, because it reads the points that routeFrom fills in.
+            // Carving must follow routing, because it reads the points that routePaths fills in.
             // Routes left without points are skipped.
             carveRoads(roads);
-            t.paintRoads(roads, occupancy, settings, buildableMask, settings.bridgeMap);
+            t.paintRoads(roads, occupancy, settings, buildableMask, settings.featureGrid);
         }
 
     }
@@ -1459,7 +1459,7 @@ public final class MapGenerator {
                 // Takes the highest terrain within radius 3, clamped to 0..255. A spawner is added
                 // only when that is below water level.
                 int height = (int) Math.min(Math.max(0.0f, TerrainEditor.maxHeight(heightMap.heights, x, y, 3, heightMap.settings.mapSize, heightMap.settings.mapSize)), 255.0f);
-                if (height < MapGenSettings.waterLevel) {
+                if (height < MapGenSettings.zoneCountB) {
                     lakeSpawners.add(new Point(x, y));
                 }
             }
@@ -1468,19 +1468,19 @@ public final class MapGenerator {
 
     private void exportAll() throws IOException {
         Iterator iter;
-        ConfigManager.exportHeightmap(heightMap, settings.mapSize, settings.exportFormat);
+        ConfigManager.applySmoothing(heightMap, settings.mapSize, settings.smoothingMode);
         Logger.log("exporting (1/3)");
-        ConfigManager.writeHeights(settings.outputDir + MapGenSettings.rawHeightsFile, heightMap.heights, settings.mapSize);
+        ConfigManager.exportHeightmap(settings.outputPath + MapGenSettings.dtmFileName, heightMap.heights, settings.mapSize);
         Logger.log("exporting (2/3)");
-        String name = settings.outputDir + MapGenSettings.previewFile;
-        if (settings.previewMode) {
-            name = settings.outputDir + "preview/" + MapGenSettings.previewFile;
+        String name = settings.outputPath + MapGenSettings.previewMapName;
+        if (settings.previewMapEnabled) {
+            name = settings.outputPath + "preview/" + MapGenSettings.previewMapName;
         }
-        if (MapGenSettings.exportPreview) {
-            if (!MapGenSettings.previewWithOverlay) {
-                TerrainEditor.writePreview(heightMap.heights, heightMap.settings.mapSize, heightMap.settings.mapSize, 255.0f, name, placements, occupancy, lakeSpawners);
+        if (MapGenSettings.previewMapVisible) {
+            if (!MapGenSettings.previewMapSmall) {
+                TerrainEditor.exportGrayMap(heightMap.heights, heightMap.settings.mapSize, heightMap.settings.mapSize, 255.0f, name, placements, occupancy, lakeSpawners);
             } else {
-                TerrainEditor.writePreviewWithOverlay(heightMap.heights, heightMap.settings.mapSize, heightMap.settings.mapSize, 255.0f, name, placements, occupancy, lakeSpawners, settings.outputDir + MapGenSettings.overlayFile);
+                TerrainEditor.exportColoredMap(heightMap.heights, heightMap.settings.mapSize, heightMap.settings.mapSize, 255.0f, name, placements, occupancy, lakeSpawners, settings.outputPath + MapGenSettings.biomesFileName);
             }
         }
         // The preview and exports above need the heights. Nothing after this point may read
@@ -1490,7 +1490,7 @@ public final class MapGenerator {
         Logger.log("exporting (3/3)");
 
         // preview of occupancy
-        String occ = settings.outputDir + MapGenSettings.occupancyFile;
+        String occ = settings.outputPath + MapGenSettings.splatFileName;
         writeOccupancyPng(occ, occupancy);
 
         Vector vData;
@@ -1508,7 +1508,7 @@ public final class MapGenerator {
 
         }
         vData.add("</prefabs>");
-        writeLines(vData, settings.outputDir + MapGenSettings.prefabsFile);
+        writeLines(vData, settings.outputPath + MapGenSettings.prefabsFileName);
 
         //water sources
         vData = new Vector();
@@ -1528,10 +1528,10 @@ public final class MapGenerator {
         Iterator it2 = lakeSpawners.iterator();
         while (it2.hasNext()) {
             Point b = (Point) it2.next();
-            vData.add(" <Water pos=\"" + (b.x - settings.mapSize / 2) + "," + MapGenSettings.waterLevel + "," + (b.y - settings.mapSize / 2) + "\" minx=\"" + min + "\" maxx=\"" + max + "\" minz=\"" + min + "\" maxz=\"" + max + "\"/>");
+            vData.add(" <Water pos=\"" + (b.x - settings.mapSize / 2) + "," + MapGenSettings.zoneCountB + "," + (b.y - settings.mapSize / 2) + "\" minx=\"" + min + "\" maxx=\"" + max + "\" minz=\"" + min + "\" maxz=\"" + max + "\"/>");
         }
         vData.add("</WaterSources>");
-        writeLines(vData, settings.outputDir + MapGenSettings.waterFile);
+        writeLines(vData, settings.outputPath + MapGenSettings.waterInfoFileName);
 
         //spawnpoints
         vData = new Vector();
@@ -1545,11 +1545,11 @@ public final class MapGenerator {
                 vData.add("<spawnpoint position=\"" + (p.x - settings.mapSize / 2) + "," + (p.elevation + 1) + "," + (p.y - settings.mapSize / 2) + "\" rotation=\"0,79,0\"/>");
         }
         vData.add("</spawnpoints>");
-        writeLines(vData, settings.outputDir + MapGenSettings.spawnpointsFile);
+        writeLines(vData, settings.outputPath + MapGenSettings.spawnPointsFileName);
 
         //write map info
         String text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><MapInfo><property name=\"Scale\" value=\"1\" /><property name=\"HeightMapSize\" value=\"" + settings.mapSize + "," + settings.mapSize + "\" /> <property name=\"Modes\" value=\"Survival,SurvivalSP,SurvivalMP,Creative\" /><property name=\"FixedWaterLevel\" value=\"false\" /><property name=\"RandomGeneratedWorld\" value=\"true\" /></MapInfo>";
-        String sDest = settings.outputDir + MapGenSettings.mapInfoFile;
+        String sDest = settings.outputPath + MapGenSettings.mapInfoFileName;
         BufferedWriter pwriter = new BufferedWriter(new FileWriter(new File(sDest)));
         pwriter.write(text);
         pwriter.close();
@@ -1566,7 +1566,7 @@ public final class MapGenerator {
         int areaX = random.nextInt(settings.mapSize / area);
         int areaY = random.nextInt(settings.mapSize / area);
         if (cityCenters.size() == 0 && townCenters.size() == 0) {
-            int border2 = MapGenSettings.border + 100;
+            int border2 = MapGenSettings.townRadiusMid + 100;
             int rx = random.nextInt(settings.mapSize - (border2 << 1)) + border2;
             int ry = random.nextInt(settings.mapSize - (border2 << 1)) + border2;
             return new int[]{rx, ry};
@@ -1583,7 +1583,7 @@ public final class MapGenerator {
                 yp = random.nextInt(2048) + (areaY << 11);
                 // Points within border + 300 of an edge are retried without counting toward
                 // relaxation.
-                if (xp > MapGenSettings.border + 300 && yp > MapGenSettings.border + 300 && xp < settings.mapSize - MapGenSettings.border - 300 && yp < settings.mapSize - MapGenSettings.border - 300) {
+                if (xp > MapGenSettings.townRadiusMid + 300 && yp > MapGenSettings.townRadiusMid + 300 && xp < settings.mapSize - MapGenSettings.townRadiusMid - 300 && yp < settings.mapSize - MapGenSettings.townRadiusMid - 300) {
 
                     bSuf = false;
                     Iterator iter = cityCenters.iterator();
@@ -1632,7 +1632,7 @@ public final class MapGenerator {
         // Accepts a point whose distance to some centre lies strictly between minDist and minDist
         // + 200. minDist 500 gives a 500-700 ring.
         if (cityCenters.size() == 0 && townCenters.size() == 0) {
-            int border2 = MapGenSettings.border + 100;
+            int border2 = MapGenSettings.townRadiusMid + 100;
             int rx = random.nextInt(settings.mapSize - (border2 << 1)) + border2;
             int ry = random.nextInt(settings.mapSize - (border2 << 1)) + border2;
             return new int[]{rx, ry};
@@ -1645,7 +1645,7 @@ public final class MapGenerator {
                 //pick a point between minDist and MaxDist of any center
                 boolean bOK = false;
 
-                int border2 = MapGenSettings.border + 100;
+                int border2 = MapGenSettings.townRadiusMid + 100;
                 xp = random.nextInt(settings.mapSize - (border2 << 1)) + border2;
                 yp = random.nextInt(settings.mapSize - (border2 << 1)) + border2;
 
@@ -1714,7 +1714,7 @@ public final class MapGenerator {
             bOK2 = false;
             attempts++;
             int h = heightMap.sampleHeight(x2, y2, 4);
-            if (h >= MapGenSettings.groundLevel - 1) {
+            if (h >= MapGenSettings.zoneCountC - 1) {
 
                 // After 100000 tries the placement is also accepted when only canPlace passes,
                 // ignoring other placements.
@@ -1787,12 +1787,12 @@ public final class MapGenerator {
     private void placeSettlementBuildings(
             int tot, int xp, int yp, String strType, int groupId,
             Vector vCity, boolean bSelected, boolean bFake, boolean bNone, boolean bAlignWall) {
-        if (MapGenSettings.tradersOnly) {
+        if (MapGenSettings.scenarioOne) {
             if (!strType.equalsIgnoreCase("trader"))
                 return;
         }
 
-        if (MapGenSettings.tradersOnly) {
+        if (MapGenSettings.scenarioOne) {
             if (!strType.equalsIgnoreCase("trader"))
                 return;
         }
@@ -1907,8 +1907,8 @@ public final class MapGenerator {
                 if (Math.abs(heightMap.sampleHeight(x2, y2, 10) - h) > 5) {
                     bOK = false;
                 } else {
-                    boolean noPois = MapGenSettings.noPois;
-                    if (p.canPlaceAt(x2, y2, finalRotation, placements, settings, MapGenSettings.poiSpacing, buildableMask)) {
+                    boolean noPois = MapGenSettings.noPoisInBiome;
+                    if (p.canPlaceAt(x2, y2, finalRotation, placements, settings, MapGenSettings.cityCountMin, buildableMask)) {
                         bOK = true;
                         placements.add(p);
                         vCity.add(p);
@@ -1931,7 +1931,7 @@ public final class MapGenerator {
             int tot, int xp, int yp, String strType, int groupId,
             Vector vCity, boolean bSelected, boolean bFake, boolean bNone, boolean allowFallOf) {
         int h = heightMap.sampleHeight(xp, yp, 10);
-        if (MapGenSettings.tradersOnly) {
+        if (MapGenSettings.scenarioOne) {
             if (!strType.equalsIgnoreCase("trader"))
                 return;
         }
@@ -1996,8 +1996,8 @@ public final class MapGenerator {
                 if (Math.abs(heightMap.sampleHeight(x, y, 10) - h) > maxH) {
                     bOK = false;
                 } else {
-                    boolean noPois = MapGenSettings.noPois;
-                    if (p.canPlaceAt(x, y, rot, placements, settings, MapGenSettings.poiSpacing, buildableMask)) {
+                    boolean noPois = MapGenSettings.noPoisInBiome;
+                    if (p.canPlaceAt(x, y, rot, placements, settings, MapGenSettings.cityCountMin, buildableMask)) {
                         bOK = true;
                         placements.add(p);
                         vCity.add(p);
@@ -2027,9 +2027,9 @@ public final class MapGenerator {
                 prefab = (PoiTemplate) prefabs.get(random.nextInt(prefabs.size()));
                 // Prefabs tagged unique are never reused once used anywhere. For the first 5
                 // matches, any already used prefab is also avoided.
-                if (prefab.tags.contains("unique") && usedPrefabs.contains(prefab)) {
+                if (prefab.category.contains("unique") && usedPrefabs.contains(prefab)) {
                     prefab = null;
-                } else if (postype == null || prefab.tags.contains(postype.toLowerCase())) {
+                } else if (postype == null || prefab.category.contains(postype.toLowerCase())) {
                     //now prefab is valid
                     if (cpt < 5 && usedPrefabs.contains(prefab))
                         prefab = null;
@@ -2066,7 +2066,7 @@ public final class MapGenerator {
             prefab = (PoiTemplate) iter.next();
             // Returns the first match in list order, so the same highway prefab is used for every
             // segment.
-            if (prefab.tags.contains(postype.toLowerCase())) {
+            if (prefab.category.contains(postype.toLowerCase())) {
                 return prefab;
             }
         }
@@ -2080,7 +2080,7 @@ public final class MapGenerator {
         Iterator iter = prefabs.iterator();
         while (iter.hasNext()) {
             prefab = (PoiTemplate) iter.next();
-            if (prefab.tags.contains(postype.toLowerCase())) {
+            if (prefab.category.contains(postype.toLowerCase())) {
                 choices.add(prefab);
             }
         }
@@ -2099,7 +2099,7 @@ public final class MapGenerator {
         while (iter.hasNext()) {
             PoiTemplate prefab = (PoiTemplate) iter.next();
 
-            if (prefab.tags.contains(postype.toLowerCase())) {
+            if (prefab.category.contains(postype.toLowerCase())) {
                 return true;
             }
         }
@@ -2187,7 +2187,7 @@ public final class MapGenerator {
             while (iter2.hasNext()) {
                 Waypoint pt = (Waypoint) iter2.next();
 
-                float avg = TerrainEditor.averageHeight(e.heights, pt.x, pt.y, e.settings.roadSampleRadius, e.settings.mapSize, e.settings.mapSize);
+                float avg = TerrainEditor.averageHeight(e.heights, pt.x, pt.y, e.settings.roadSlopeValue, e.settings.mapSize, e.settings.mapSize);
                 float agv2 = 0;
                 // The coarse grid is indexed [y][x] with 16 map cells per entry, unlike occupancy
                 // and costs, which are [x][y].
@@ -2200,8 +2200,8 @@ public final class MapGenerator {
                     min = agv2; //keep the level stored for this cell
                     pt.selected = true;
                 }
-                if (min < MapGenSettings.groundLevel) {
-                    min = MapGenSettings.groundLevel;
+                if (min < MapGenSettings.zoneCountC) {
+                    min = MapGenSettings.zoneCountC;
                 }
                 pt.width = min;
             }
@@ -2255,7 +2255,7 @@ public final class MapGenerator {
 
             TerrainEditor e = heightMap;
             boolean[][] buildable = buildableMask;
-            int[][] sharedColor = settings.bridgeMap;
+            int[][] sharedColor = settings.featureGrid;
             Route con = route;
             if (con.points == null) {
                 Logger.log("road has no path!");
@@ -2267,12 +2267,12 @@ public final class MapGenerator {
                 Waypoint pt = (Waypoint) iter2.next();
 
                 //skip points outside the region mask
-                if (e.settings.useRegionMask && !buildable[pt.x][pt.y]) {
+                if (e.settings.heightmapFlip && !buildable[pt.x][pt.y]) {
                     continue;
                 }
 
                 if (sharedColor != null) {
-                    // bridgeMap has one entry per 8x8 block. Points in blocks marked 4 are left
+                    // featureGrid has one entry per 8x8 block. Points in blocks marked 4 are left
                     // unpainted.
                     if (sharedColor[pt.x / 8][pt.y / 8] == 4) {
                         //do not harm bridges
@@ -2297,11 +2297,11 @@ public final class MapGenerator {
                         float xi = (float) last.x + (dx * v);
                         float yi = (float) last.y + (dy * v);
                         float hi = last.width + (differenceHeight * v);
-                        e.paintHeight((int) xi, (int) yi, e.settings.roadPaintSize, e.settings.roadPaintFalloff, hi);
+                        e.paintHeight((int) xi, (int) yi, e.settings.roadLaneValue, e.settings.roadWidthValue, hi);
                     }
                 }
 
-                e.paintHeight(pt.x, pt.y, e.settings.roadPaintSize, e.settings.roadPaintFalloff, min);
+                e.paintHeight(pt.x, pt.y, e.settings.roadLaneValue, e.settings.roadWidthValue, min);
                 last = pt;
             }
         }

@@ -145,23 +145,23 @@ public final class TerrainEditor
 
         // flatten the area around each building to the common height
         final int mapHeightLevel = Math.round(availableRndZones);
-        // The shared height is never below zoneCountC. It is stored in b.radius, and isValidSite
-        // later compares terrain against that value.
+        // The shared height is never below zoneCountC. It is stored in b.elevation, and
+        // isValidSite later compares terrain against that value.
         final int outerZoneHeight = Math.max(MapGenSettings.zoneCountC, mapHeightLevel);
 
         for(Iterator<Building> it = outerBuildings.iterator(); it.hasNext();)
         {
             Building b = it.next();
-            b.radius = outerZoneHeight;
+            b.elevation = outerZoneHeight;
             
             // 1.42 roughly covers the corner of a square with this half size. For example,
             // halfSize 10 gives an inner radius of 14.2 plus mapScaleY.
             float scaledSize = b.halfSize * 1.42f;
             int radiusInner = (int)(scaledSize + MapGenSettings.mapScaleY);
             int bradius = (int)(radiusInner + MapGenSettings.mapScaleX);
-            // Wide-margin or selected buildings use the offset pair instead of the scale pair for
+            // Quarter-grid or selected buildings use the offset pair instead of the scale pair for
             // both the inner radius and the blend width.
-            if(b.hasWideMargin || b.isSelected)
+            if(b.isBuilt || b.isSelected)
             {
                 radiusInner = (int)(scaledSize + MapGenSettings.mapOffsetY);
                 bradius = (int)(radiusInner + MapGenSettings.mapOffsetX);
@@ -380,7 +380,7 @@ public final class TerrainEditor
 
     /**
      * The site must keep thres cells clear of every edge and stay within 0.8 of the building's
-     * shared height, stored in b.radius.
+     * shared height, stored in b.elevation.
      */
     public final boolean isValidSite(Building b, int x, int y, int thres)
     {
@@ -391,7 +391,7 @@ public final class TerrainEditor
         }
 
         // no extreme differences should occur
-        float diff = Math.abs(b.radius - heights[y][x]);
+        float diff = Math.abs(b.elevation - heights[y][x]);
         if(diff > 0.8f)
         {
             return false;

@@ -19,9 +19,9 @@ final class Splat {
 
 		if ( randomize ) {
 			// Random scale falls in [0.8, 1.5).
-			scale = TerrainGenerator.random.nextDouble() * 0.7d + 0.8d;
+			scale = TerrainExporter.random.nextDouble() * 0.7d + 0.8d;
 			// Angle is drawn from 0 to 365 degrees, then converted to radians.
-			rotation = Math.toRadians( TerrainGenerator.random.nextDouble() * 365 );
+			rotation = Math.toRadians( TerrainExporter.random.nextDouble() * 365 );
 		}
 	}
 

@@ -756,7 +756,7 @@ public final class TerrainExporter
 		if (settings.cracksEnabled)
 		{
 			final int crackCount = random.nextInt(settings.areaFactor
-				* (MapGenSettings.crackCount / 2)) + settings.areaFactor * MapGenSettings.crackCount;
+				* (MapGenSettings.cityLotMin / 2)) + settings.areaFactor * MapGenSettings.cityLotMin;
 			for (int c = 0; c < crackCount; c++)
 			{
 				SplatTemplate sl
