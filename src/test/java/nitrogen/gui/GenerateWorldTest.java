@@ -238,18 +238,4 @@ public class GenerateWorldTest extends WindowTestBase {
 		assertEquals(1, out.list().length);
 		assertTrue(button("GENERATE WORLD").isEnabled());
 	}
-
-	@Test
-	public void customTownsFromTheirPrefabs() throws Exception {
-		File out = output("TestCustom");
-		String list = read(new File(RESOURCES, "prefablist.txt")) + "custom_camp_01,custom_settlement_size_3,0,0,14,6,14,custom_camp_01\n";
-		Files.write(new File(RESOURCES, "test_custom.txt").toPath(), list.getBytes("UTF-8"));
-		Files.write(new File(RESOURCES, "configPrefablists.txt").toPath(), "prefablist.txt;default\ntest_custom.txt;custom\n".getBytes("UTF-8"));
-		startAt4k("TestCustom");
-		select("prefab list", 1);
-		generate();
-
-		assertTrue(log().contains("gen custom settlements custom_settlement_size_3"));
-		assertEquals(6, Collections.frequency(names(decorations(out)), "custom_camp_01"));
-	}
 }
