@@ -50,8 +50,8 @@ public final class MapGenerator {
     private TerrainEditor heightMap;
 
     /**
-     * Set only with heightmapFlip (region mask) and null otherwise. A true entry marks a cell randomPoint may
-     * pick.
+     * Set only with heightmapFlip (the region mask) and null otherwise. A true entry marks a cell
+     * randomPoint may pick.
      */
     private boolean[][] buildableMask = null;
     private Level spotCache = null;

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -84,7 +85,7 @@ public abstract class WindowTestBase {
 		SwingUtilities.invokeAndWait(() -> window = new NitroGenUI());
 	}
 
-	private <T extends Component> T find(Class<T> type, Container c, java.util.function.Predicate<T> test) {
+	private <T extends Component> T find(Class<T> type, Container c, Predicate<T> test) {
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child) && test.test(type.cast(child))) {
 				return type.cast(child);
