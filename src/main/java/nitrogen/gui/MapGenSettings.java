@@ -354,6 +354,8 @@ public final class MapGenSettings {
 		}
 		if (key.equalsIgnoreCase("no POIs in biome"))  {
 			noPoisInBiome = false;
+			if (value == 1)
+				noPoisInBiome = true;
 			return;
 		}
 		if (key.equalsIgnoreCase("traders")) {

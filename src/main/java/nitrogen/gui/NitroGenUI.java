@@ -221,7 +221,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 			desertSlider = addSlider("desert",3,3);
 			rockySlider = addSlider("rocky",3,1);
 			randomSlider = addSlider("random",3,0);
-			distributionLabel = addLabel("F 4 / M 2 / D 3 / R 2 / Rn 3", 3);	//label format "F 4 / M 2 / D 3 / R 2 / Rn 3"
+			distributionLabel = addLabel("F 9 / M 3 / D 3 / R 1 / Rn 0", 3);	//label format "F 4 / M 2 / D 3 / R 2 / Rn 3"
 		
 		me.pack();
 		
@@ -538,7 +538,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 			// Matches case-insensitively because the button's command is "open7dfolder".
 			if (e.getActionCommand().equalsIgnoreCase("open7Dfolder")) {
 				try {
-					Runtime.getRuntime().exec("explorer.exe /open, " + System.getenv("APPDATA") + "\\7DaysToDie\\" );
+					Runtime.getRuntime().exec(new String[] {"explorer.exe", "/open,", System.getenv("APPDATA") + "\\7DaysToDie\\GeneratedWorlds\\"} );
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}
@@ -676,9 +676,8 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 			nitrogen.gui.Logger.log("creating output directory: " + outDir.getName() + "  " + outDir.getAbsolutePath());
 			boolean success = false;
 		    try{
-		        // mkdir creates only the last path level, so the parent folder must already exist.
-		        outDir.mkdir();			    
-			    success = true;
+		        // mkdirs also creates missing parent folders.
+			    success = outDir.mkdirs();
 		    } 
 		    catch(SecurityException e){
 		        nitrogen.gui.Logger.log(e.getMessage());
@@ -686,6 +685,8 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		    }        
 		    if(success) {
 		    	nitrogen.gui.Logger.log("output directory created");
+		    } else {
+		    	return false;
 		    }
 		    
 		} else { //folder exists

@@ -1428,7 +1428,7 @@ public final class MapGenerator {
             float level = bat.elevation;
             for (int dy = 0; dy < depth; dy++) {
                 for (int dx = 0; dx < width; dx++) {
-                    if (dx >= 0 && dx < heightMap.settings.mapSize && dy >= 0 && dy < heightMap.settings.mapSize) {
+                    if (x0 + dx >= 0 && x0 + dx < heightMap.settings.mapSize && y0 + dy >= 0 && y0 + dy < heightMap.settings.mapSize) {
                         heightMap.heights[y0 + dy][x0 + dx] = level;
                     }
                 }
@@ -1858,7 +1858,7 @@ public final class MapGenerator {
                     else
                         r = 2;
 
-                int finalRotation = (r + p.site.rotationOffset) % 4;
+                int finalRotation = (r + p.site.rotationOffset + 8) % 4;
 
                 p.setRotation(finalRotation);
 

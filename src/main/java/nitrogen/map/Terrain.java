@@ -142,10 +142,11 @@ public final class Terrain {
     }
     // Zero cost means not reached, so the origin starts at 1 to stay distinct.
     int[][] cost = new int[size][size];
-    // Each buffer holds size*size entries. A cell is queued again whenever its cost falls, so many
-    // improvements in one pass could exceed this.
+    // Each buffer holds size*size entries. A cell whose cost falls is queued once until it is
+    // taken from the queue again.
     int[][] queue = new int[size * size][2];
     int[][] nextQueue = new int[size * size][2];
+    boolean[][] queued = new boolean[size][size];
     int queueSize = 0;
     cost[originX][originY] = 1;
     nextQueue[queueSize][0] = originX;
@@ -163,6 +164,7 @@ public final class Terrain {
       for (int i = 0; i < count; ++i) {
         int px = queue[i][0];
         int py = queue[i][1];
+        queued[px][py] = false;
         int currentCost = cost[px][py];
         int currentHeight = heights[px][py];
         // Straight steps cost 10 and diagonals 14, roughly 10 times the square root of 2.
@@ -242,9 +244,12 @@ public final class Terrain {
             int newCost = currentCost + delta + (slope << 1);
             if (existing > newCost) {
               cost[nx][ny] = newCost;
-              nextQueue[queueSize][0] = nx;
-              nextQueue[queueSize][1] = ny;
-              ++queueSize;
+              if (!queued[nx][ny]) {
+                queued[nx][ny] = true;
+                nextQueue[queueSize][0] = nx;
+                nextQueue[queueSize][1] = ny;
+                ++queueSize;
+              }
             }
           }
         }

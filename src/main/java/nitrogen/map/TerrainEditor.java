@@ -673,7 +673,7 @@ public final class TerrainEditor
     public static float[][] readHeightmap(final byte[] data, int offset, int channel, int length, int width, float seaLevel)
     {
         float[][] heights = new float[width][length];
-        // A mismatch is only logged. Decoding still runs over length x length samples of 3 bytes
+        // A mismatch is only logged. Decoding still runs over width x length samples of 3 bytes
         // each.
         boolean dimensionMismatch = (data.length / 3) != (width * length);
         if(dimensionMismatch)
@@ -682,7 +682,7 @@ public final class TerrainEditor
         }
 
         int i = 0;
-        for(int x = 0; x < length; x++)
+        for(int x = 0; x < width; x++)
         {
             for(int y = 0; y < length; y++)
             {
@@ -705,7 +705,7 @@ public final class TerrainEditor
         // create the new image
         BufferedImage image =  new BufferedImage(rows, columns, BufferedImage.TYPE_INT_RGB);
         int[] ibuffer = ((DataBufferInt)image.getRaster().getDataBuffer()).getData();
-        int y = 0;
+        int y = 2 * rows;
         
         // terrain colours from the mask image, shaded by the slope
         BufferedImage maskImage2 = ToolImageProcessor.loadImage(maskImage, BufferedImage.TYPE_INT_RGB);

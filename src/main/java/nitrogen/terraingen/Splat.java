@@ -20,8 +20,8 @@ final class Splat {
 		if ( randomize ) {
 			// Random scale falls in [0.8, 1.5).
 			scale = TerrainExporter.random.nextDouble() * 0.7d + 0.8d;
-			// Angle is drawn from 0 to 365 degrees, then converted to radians.
-			rotation = Math.toRadians( TerrainExporter.random.nextDouble() * 365 );
+			// Angle is drawn from 0 to 360 degrees, then converted to radians.
+			rotation = Math.toRadians( TerrainExporter.random.nextDouble() * 360 );
 		}
 	}
 

@@ -315,9 +315,9 @@ public final class TerrainExporter
 		// draw lakes
 		if (settings.bigLakeCount > 0)
 		{
-			// Lake count ranges from bigLakeCount up to 1.5 * bigLakeCount - 1. nextInt needs a
-			// positive bound, so bigLakeCount must be at least 2.
-			int bigLakeCount = random.nextInt( settings.bigLakeCount / 2 )
+			// Lake count ranges from bigLakeCount up to 1.5 * bigLakeCount - 1; a count of 1 stays
+			// 1.
+			int bigLakeCount = random.nextInt( Math.max( 1, settings.bigLakeCount / 2 ) )
 				+ settings.bigLakeCount;
 			for (int c = 0; c < bigLakeCount; c++)
 			{
@@ -965,10 +965,10 @@ public final class TerrainExporter
 	{
 		AffineTransform preAffine = g.getTransform();
 		Composite preComposite = g.getComposite();
-		double dist = sprite.image.getWidth() / 2;
+		double dist = sprite.image.getWidth() * sprite.splat.scale / 2;
 		if (!sprite.visible) dist = 0;
-		// dist is half the image width, so a 512-wide image at posX 1000 starts at x 488. Rotation
-		// then turns it about that centre before the scale is applied.
+		// dist is half the scaled image width, so a 512-wide image at scale 1 and posX 1000 starts
+		// at x 744. Rotation then turns it about that centre before the scale is applied.
 		g.translate( sprite.splat.posX - dist, sprite.splat.posY - dist );
 		g.rotate(sprite.splat.rotation, dist, dist);
 		g.scale(sprite.splat.scale, sprite.splat.scale);

@@ -102,6 +102,7 @@ public class ToolImageProcessor implements Runnable {
 		BufferedImage image;
 		try {
 			image = ImageIO.read(new File( filename ));
+			if ( image == null ) throw new IOException("no reader for this format");
 
 			// convert the image to the correct type for fast processing
 			if ( image.getType() != imageType ) {
@@ -149,8 +150,6 @@ public class ToolImageProcessor implements Runnable {
 
 	@Override
 	public void run() {
-		RenderedImage image = null;
-		String fileName = null;
 		try {
 			ImageIO.write(image, "png", new File(fileName));
 			Thread t = new Thread();

@@ -238,4 +238,49 @@ public class GenerateWorldTest extends WindowTestBase {
 		assertEquals(1, out.list().length);
 		assertTrue(button("GENERATE WORLD").isEnabled());
 	}
+
+	@Test
+	public void missingOutputParentIsCreated() throws Exception {
+		File parent = new File(ROOT, "output");
+		File aside = new File(ROOT, "output.aside");
+		assertTrue(parent.renameTo(aside));
+		try {
+			startAt4k("TestNewParent");
+			select("POIs", 1);
+			generate();
+			assertTrue(new File(parent, "TestNewParent/genHM.png").isFile());
+		} finally {
+			delete(parent);
+			aside.renameTo(parent);
+		}
+	}
+
+	@Test
+	public void oneBigLake() throws Exception {
+		File config = new File(RESOURCES, "config.txt");
+		Files.write(config.toPath(), read(config).replace("tBigLakes=0,4,", "tBigLakes=0,1,").getBytes("UTF-8"));
+		File out = output("TestOneLake");
+		startAt4k("TestOneLake");
+		select("big lakes", 1);
+		select("POIs", 1);
+		generate();
+
+		assertTrue(new File(out, "genHM.png").isFile());
+	}
+
+	@Test
+	public void negativeRotationOffsetsGiveValidRotations() throws Exception {
+		File list = new File(RESOURCES, "prefablist.txt");
+		Files.write(list.toPath(), read(list).replaceAll("(?m)^(\\w+,[^,]*),0,", "$1,-1,").getBytes("UTF-8"));
+		File out = output("TestRotation");
+		startAt4k("TestRotation");
+		select("roads", 0);
+		generate();
+
+		Matcher m = Pattern.compile("rotation=\"(-?\\d+)\"").matcher(read(new File(out, "prefabs.xml")));
+		while (m.find()) {
+			int r = Integer.parseInt(m.group(1));
+			assertTrue("rotation " + r, r >= 0 && r < 4);
+		}
+	}
 }

@@ -92,5 +92,10 @@ public class MapGenSettingsTest {
 		assertTrue(!MapGenSettings.scenarioOne && MapGenSettings.scenarioTwo);
 		s.applySetting("scenario", 0);
 		assertFalse(MapGenSettings.scenarioOne || MapGenSettings.scenarioTwo);
+
+		s.applySetting("no POIs in biome", 1);
+		assertTrue(MapGenSettings.noPoisInBiome);
+		s.applySetting("no POIs in biome", 0);
+		assertFalse(MapGenSettings.noPoisInBiome);
 	}
 }

@@ -195,6 +195,15 @@ public class WindowControlsTest extends WindowTestBase {
 	}
 
 	@Test
+	public void unreadableTemplateRefusesGeneration() throws Exception {
+		Files.write(new File(RESOURCES, "TEST_512_ABS_Alpine_top.png").toPath(), "not an image".getBytes());
+		start();
+		assertTrue(log().contains("Could find resources"));
+		press("GENERATE WORLD");
+		assertTrue(log().contains("generation aborted"));
+	}
+
+	@Test
 	public void folderButtonsCallTheExplorer() throws Exception {
 		File log = new File(ROOT, "explorer.log");
 		byte[] before = log.exists() ? Files.readAllBytes(log.toPath()) : null;
@@ -211,7 +220,7 @@ public class WindowControlsTest extends WindowTestBase {
 			String[] lines = read(log).split("\n");
 			assertEquals(2, lines.length);
 			assertEquals("/open,.\\output\\", lines[0]);
-			assertTrue(lines[1], lines[1].startsWith("/open, ") && lines[1].endsWith("\\7DaysToDie\\"));
+			assertTrue(lines[1], lines[1].startsWith("/open, ") && lines[1].endsWith("\\7DaysToDie\\GeneratedWorlds\\"));
 		} finally {
 			log.delete();
 			if (before != null) {

@@ -71,7 +71,7 @@ public abstract class WindowTestBase {
 		}
 	}
 
-	private static void delete(File f) {
+	protected static void delete(File f) {
 		File[] children = f.listFiles();
 		if (children != null) {
 			for (File c : children) {
