@@ -61,60 +61,60 @@ public class ConfigManager {
         }
 
         // different configs
-        MapGenSettings.gridScale = readInt("DARK_THEME", 1);
-        MapGenSettings.noiseAmplitude = readFloat("FONT_SIZE", 11);
+        MapGenSettings.darkTheme = readInt("DARK_THEME", 1);
+        MapGenSettings.fontSize = readFloat("FONT_SIZE", 11);
 
-        MapGenSettings.zoneCountA = readInt("TER_MIN_HIGHT", 4);
-        MapGenSettings.zoneCountB = readInt("TER_WATER_SPAWN_AT", 33);
-        MapGenSettings.zoneCountC = readInt("TER_BASE_HIGHT", 35);
-        MapGenSettings.zoneCountD = readInt("TER_MAX_HIGHT", 255);
+        MapGenSettings.terrainMinHeight = readInt("TER_MIN_HIGHT", 4);
+        MapGenSettings.waterSpawnHeight = readInt("TER_WATER_SPAWN_AT", 33);
+        MapGenSettings.terrainBaseHeight = readInt("TER_BASE_HIGHT", 35);
+        MapGenSettings.terrainMaxHeight = readInt("TER_MAX_HIGHT", 255);
 
-        MapGenSettings.townRadiusMin = readInt("ALTITUDE_SNOW", 170);
-        MapGenSettings.townRadiusMax = readInt("ALTITUDE_SNOW_SCATTERED", 165);
-        MapGenSettings.townRadiusMid = readInt("MAP_BORDER", 200);
+        MapGenSettings.altitudeSnow = readInt("ALTITUDE_SNOW", 170);
+        MapGenSettings.altitudeSnowScattered = readInt("ALTITUDE_SNOW_SCATTERED", 165);
+        MapGenSettings.mapBorder = readInt("MAP_BORDER", 200);
 
-        MapGenSettings.altRoadWidth = readInt("ROAD_TO_FEW", 2);
-        MapGenSettings.defaultRoadWidth = readInt("ROAD_TO_DEFAULT", 3);
-        MapGenSettings.highRoadWidth = readInt("ROAD_TO_MANY", 4);
+        MapGenSettings.roadLinksFew = readInt("ROAD_TO_FEW", 2);
+        MapGenSettings.roadLinksDefault = readInt("ROAD_TO_DEFAULT", 3);
+        MapGenSettings.roadLinksMany = readInt("ROAD_TO_MANY", 4);
 
-        MapGenSettings.altRoadLanes = readInt("ROAD_TO_REMOTE_POI_FEW", 4);
-        MapGenSettings.defaultRoadLanes = readInt("ROAD_TO_REMOTE_POI_DEFAULT", 1);
-        MapGenSettings.highRoadLanes = readInt("ROAD_TO_REMOTE_POI_MANY", 1);
+        MapGenSettings.remotePoiRoadOddsFew = readInt("ROAD_TO_REMOTE_POI_FEW", 4);
+        MapGenSettings.remotePoiRoadOddsDefault = readInt("ROAD_TO_REMOTE_POI_DEFAULT", 1);
+        MapGenSettings.remotePoiRoadOddsMany = readInt("ROAD_TO_REMOTE_POI_MANY", 1);
 
-        MapGenSettings.cityGridTiny = readInt("FORCE_POI_FACE_SOUTH", 0);
-        MapGenSettings.cityGridMedium = readInt("CITY_GRID_ALIGN_TIGHT", 56);
-        MapGenSettings.cityGridLarge = readInt("CITY_GRID_ALIGN_MEDIUM", 60);
-        MapGenSettings.cityGridHuge = readInt("CITY_GRID_ALIGN_WIDE", 64);
+        MapGenSettings.forcePoiFaceSouth = readInt("FORCE_POI_FACE_SOUTH", 0);
+        MapGenSettings.cityGridAlignTight = readInt("CITY_GRID_ALIGN_TIGHT", 56);
+        MapGenSettings.cityGridAlignMedium = readInt("CITY_GRID_ALIGN_MEDIUM", 60);
+        MapGenSettings.cityGridAlignWide = readInt("CITY_GRID_ALIGN_WIDE", 64);
 
-        MapGenSettings.cityGridStep = readInt("CITY_GRID_ALIGN_RANDOMIZE", 3);
+        MapGenSettings.cityGridAlignRandomize = readInt("CITY_GRID_ALIGN_RANDOMIZE", 3);
 
-        MapGenSettings.townSpacing = readInt("STREET_WIDE_ASPHALT", 10);
-        MapGenSettings.townSizeMin = readInt("STREET_EXTEND_ASPHALT", 32);
-        MapGenSettings.townSizeMax = readInt("STREET_DAMAGED_ASPHALT", 15);
+        MapGenSettings.streetWideAsphalt = readInt("STREET_WIDE_ASPHALT", 10);
+        MapGenSettings.streetExtendAsphalt = readInt("STREET_EXTEND_ASPHALT", 32);
+        MapGenSettings.streetDamagedAsphalt = readInt("STREET_DAMAGED_ASPHALT", 15);
 
-        MapGenSettings.townSizeMid = readInt("STREET_WIDE_GRAVEL", 6);
-        MapGenSettings.villageSpacing = readInt("STREET_EXTEND_GRAVEL", 6);
-        MapGenSettings.villageSizeMax = readInt("STREET_DAMAGED_GRAVEL", 4);
+        MapGenSettings.streetWideGravel = readInt("STREET_WIDE_GRAVEL", 6);
+        MapGenSettings.streetExtendGravel = readInt("STREET_EXTEND_GRAVEL", 6);
+        MapGenSettings.streetDamagedGravel = readInt("STREET_DAMAGED_GRAVEL", 4);
 
-        MapGenSettings.mapScaleX = readFloat("LOT_SMOOTH_OUTER", 12);
-        MapGenSettings.mapScaleY = readFloat("LOT_SMOOTH_INNER", 4);
-        MapGenSettings.mapOffsetX = readInt("LOT_CITY_SMOOTH_OUTER", 30);
-        MapGenSettings.mapOffsetY = readFloat("LOT_CITY_SMOOTH_INNER", 10);
+        MapGenSettings.lotSmoothOuter = readFloat("LOT_SMOOTH_OUTER", 12);
+        MapGenSettings.lotSmoothInner = readFloat("LOT_SMOOTH_INNER", 4);
+        MapGenSettings.lotCitySmoothOuter = readInt("LOT_CITY_SMOOTH_OUTER", 30);
+        MapGenSettings.lotCitySmoothInner = readFloat("LOT_CITY_SMOOTH_INNER", 10);
 
-        MapGenSettings.cityLotMax = readInt("GEN_CRATER_BASE", 5);
-        MapGenSettings.cityBlockMax = readInt("GEN_CRATER_MANY", 18);
-        MapGenSettings.cityLotMid = readInt("GEN_BURNED_FOREST_BASE", 3);
-        MapGenSettings.cityBlockMin = readInt("GEN_BURNED_FOREST_MANY", 10);
-        MapGenSettings.cityLotMin = readInt("GEN_CRACKS", 16);
+        MapGenSettings.craterBase = readInt("GEN_CRATER_BASE", 5);
+        MapGenSettings.craterMany = readInt("GEN_CRATER_MANY", 18);
+        MapGenSettings.burnedForestBase = readInt("GEN_BURNED_FOREST_BASE", 3);
+        MapGenSettings.burnedForestMany = readInt("GEN_BURNED_FOREST_MANY", 10);
+        MapGenSettings.cracksBase = readInt("GEN_CRACKS", 16);
 
-        MapGenSettings.noiseBaseA = readFloat("BIOME_NORTH", 0.17f);
-        MapGenSettings.noiseBaseB = readFloat("BIOME_SOUTH", 0.17f);
+        MapGenSettings.biomeNorth = readFloat("BIOME_NORTH", 0.17f);
+        MapGenSettings.biomeSouth = readFloat("BIOME_SOUTH", 0.17f);
 
-        MapGenSettings.riverDepth = readFloat("RIVERS_FACTOR", 3.0f);
+        MapGenSettings.riversFactor = readFloat("RIVERS_FACTOR", 3.0f);
 
         // poi tables
         MapGenSettings.traderTable = readIntArray("tTraders", new int[] {0, 1, 2, 3, 6});
-        MapGenSettings.baseTileSize = readInt("PLAYER_SPAWNPOINTS", 8);
+        MapGenSettings.playerSpawnpoints = readInt("PLAYER_SPAWNPOINTS", 8);
 
         MapGenSettings.cityCountTable = readFloatArray("tCities", new float[] {0, 0.8f, 1.4f, 2f, 3f, 4.5f});
         MapGenSettings.townCountTable = readIntArray("tTowns", new int[] {0, 1, 2, 4, 7, 10});
@@ -131,61 +131,61 @@ public class ConfigManager {
         MapGenSettings.bigLakeTable = readIntArray("tBigLakes", new int[] {0, 4, 8, 16, 20, 28});
 
         // poi spacing
-        MapGenSettings.roadSpacingBase = readInt("cityMinimumDistance", 1200);
+        MapGenSettings.cityMinimumDistance = readInt("cityMinimumDistance", 1200);
 
-        MapGenSettings.cityCountMid = readInt("POI_MIN_DISTANCE_TO_OTHER", 4);
-        MapGenSettings.cityCountMin = readInt("MIN_DIST_OTHER_SETTLEMENT", 40);
-        MapGenSettings.cityCountMax = readInt("MIN_DIST_SETTLEMENT_TO_CITY", 500);
+        MapGenSettings.poiMinDistanceToOther = readInt("POI_MIN_DISTANCE_TO_OTHER", 4);
+        MapGenSettings.minDistOtherSettlement = readInt("MIN_DIST_OTHER_SETTLEMENT", 40);
+        MapGenSettings.minDistSettlementToCity = readInt("MIN_DIST_SETTLEMENT_TO_CITY", 500);
 
         // city
-        MapGenSettings.lotSpacingBase = readInt("cityTerrainCheckRadius", 200);
-        MapGenSettings.blockSpacingBase = readInt("cityTerrainCheckMinElevation", 34);
-        MapGenSettings.ringCountBase = readInt("cityTerrainCheckMaxElevation", 65);
+        MapGenSettings.cityTerrainCheckRadius = readInt("cityTerrainCheckRadius", 200);
+        MapGenSettings.cityTerrainCheckMinElevation = readInt("cityTerrainCheckMinElevation", 34);
+        MapGenSettings.cityTerrainCheckMaxElevation = readInt("cityTerrainCheckMaxElevation", 65);
 
         //town
-        MapGenSettings.districtCountBase = readInt("townTerrainCheckRadius", 120);
-        MapGenSettings.parkCountBase = readInt("townTerrainCheckMinElevation", 34);
-        MapGenSettings.waterCountBase = readInt("townTerrainCheckMaxElevation", 75);
+        MapGenSettings.townTerrainCheckRadius = readInt("townTerrainCheckRadius", 120);
+        MapGenSettings.townTerrainCheckMinElevation = readInt("townTerrainCheckMinElevation", 34);
+        MapGenSettings.townTerrainCheckMaxElevation = readInt("townTerrainCheckMaxElevation", 75);
 
         // farm
-        MapGenSettings.forestCountBase = readInt("farmTerrainCheckRadius", 40);
-        MapGenSettings.hillCountBase = readInt("farmTerrainCheckMinElevation", 34);
-        MapGenSettings.valleyCountBase = readInt("farmTerrainCheckMaxElevation", 80);
+        MapGenSettings.farmTerrainCheckRadius = readInt("farmTerrainCheckRadius", 40);
+        MapGenSettings.farmTerrainCheckMinElevation = readInt("farmTerrainCheckMinElevation", 34);
+        MapGenSettings.farmTerrainCheckMaxElevation = readInt("farmTerrainCheckMaxElevation", 80);
 
         //outback
-        MapGenSettings.bridgeCountBase = readInt("outbackTerrainCheckRadius", 20);
-        MapGenSettings.tunnelCountBase = readInt("outbackTerrainCheckMinElevation", 34);
-        MapGenSettings.stationCountBase = readInt("outbackTerrainCheckMaxElevation", 90);
+        MapGenSettings.outbackTerrainCheckRadius = readInt("outbackTerrainCheckRadius", 20);
+        MapGenSettings.outbackTerrainCheckMinElevation = readInt("outbackTerrainCheckMinElevation", 34);
+        MapGenSettings.outbackTerrainCheckMaxElevation = readInt("outbackTerrainCheckMaxElevation", 90);
 
         // mountains
-        MapGenSettings.depotCountBase = readInt("mountainTerrainCheckRadius", 20);
-        MapGenSettings.airportCountBase = readInt("mountainTerrainCheckMinElevation", 90);
-        MapGenSettings.harborCountBase = readInt("mountainTerrainCheckMaxElevation", 230);
+        MapGenSettings.mountainTerrainCheckRadius = readInt("mountainTerrainCheckRadius", 20);
+        MapGenSettings.mountainTerrainCheckMinElevation = readInt("mountainTerrainCheckMinElevation", 90);
+        MapGenSettings.mountainTerrainCheckMaxElevation = readInt("mountainTerrainCheckMaxElevation", 230);
 
         // lakes
-        MapGenSettings.quarryCountBase = readInt("lakeTerrainCheckRadius", 30);
-        MapGenSettings.mineCountBase = readInt("lakeTerrainCheckMinElevation", 34);
-        MapGenSettings.towerCountBase = readInt("lakeTerrainCheckMaxElevation", 110);
+        MapGenSettings.lakeTerrainCheckRadius = readInt("lakeTerrainCheckRadius", 30);
+        MapGenSettings.lakeTerrainCheckMinElevation = readInt("lakeTerrainCheckMinElevation", 34);
+        MapGenSettings.lakeTerrainCheckMaxElevation = readInt("lakeTerrainCheckMaxElevation", 110);
 
         // roads
-        MapGenSettings.type0Width = readInt("ROAD_SMOOTH_A_INNER", 4);
-        MapGenSettings.type0Lanes = readInt("ROAD_SMOOTH_A_OUTER", 10);
-        MapGenSettings.type0Slope = readInt("ROAD_SMOOTH_A_SCAN", 3);
-        MapGenSettings.type0Shoulder = readInt("ROAD_DRAW_A_WIDE", 2);
+        MapGenSettings.roadSmoothAInner = readInt("ROAD_SMOOTH_A_INNER", 4);
+        MapGenSettings.roadSmoothAOuter = readInt("ROAD_SMOOTH_A_OUTER", 10);
+        MapGenSettings.roadSmoothAScan = readInt("ROAD_SMOOTH_A_SCAN", 3);
+        MapGenSettings.roadDrawAWide = readInt("ROAD_DRAW_A_WIDE", 2);
 
-        MapGenSettings.type1Width = readInt("ROAD_SMOOTH_B_INNER", 5);
-        MapGenSettings.type1Lanes = readInt("ROAD_SMOOTH_B_OUTER", 14);
-        MapGenSettings.type1Slope = readInt("ROAD_SMOOTH_B_SCAN", 3);
-        MapGenSettings.type1Shoulder = readInt("ROAD_DRAW_B_WIDE", 3);
+        MapGenSettings.roadSmoothBInner = readInt("ROAD_SMOOTH_B_INNER", 5);
+        MapGenSettings.roadSmoothBOuter = readInt("ROAD_SMOOTH_B_OUTER", 14);
+        MapGenSettings.roadSmoothBScan = readInt("ROAD_SMOOTH_B_SCAN", 3);
+        MapGenSettings.roadDrawBWide = readInt("ROAD_DRAW_B_WIDE", 3);
 
-        MapGenSettings.type2Width = readInt("ROAD_SMOOTH_C_INNER", 5);
-        MapGenSettings.type2Lanes = readInt("ROAD_SMOOTH_C_OUTER", 18);
-        MapGenSettings.type2Slope = readInt("ROAD_SMOOTH_C_SCAN", 4);
-        MapGenSettings.type2Shoulder = readInt("ROAD_DRAW_C_WIDE", 4);
+        MapGenSettings.roadSmoothCInner = readInt("ROAD_SMOOTH_C_INNER", 5);
+        MapGenSettings.roadSmoothCOuter = readInt("ROAD_SMOOTH_C_OUTER", 18);
+        MapGenSettings.roadSmoothCScan = readInt("ROAD_SMOOTH_C_SCAN", 4);
+        MapGenSettings.roadDrawCWide = readInt("ROAD_DRAW_C_WIDE", 4);
 
-        MapGenSettings.reserveCountA = readInt("ROAD_HIGHT_ROUGH", 65);
-        MapGenSettings.reserveCountB = readInt("ROAD_HIGHT_TRAIL", 90);
-        MapGenSettings.noiseScale = readFloat("ROAD_SIDE_SMOOTHING_STRENGHT", 0.3f);
+        MapGenSettings.roadHeightRough = readInt("ROAD_HIGHT_ROUGH", 65);
+        MapGenSettings.roadHeightTrail = readInt("ROAD_HIGHT_TRAIL", 90);
+        MapGenSettings.roadSideSmoothingStrength = readFloat("ROAD_SIDE_SMOOTHING_STRENGHT", 0.3f);
     }
 
     /**
@@ -412,7 +412,7 @@ public class ConfigManager {
 //==============================
     public static void loadPrefabLists() {
         MapGenSettings.prefabFiles = new String[]{"prefablists.txt"};
-        MapGenSettings.mapNames = new String[]{"vanilla"};
+        MapGenSettings.prefabListNames = new String[]{"vanilla"};
 
         Vector prefabs = new Vector();
         Vector names = new Vector();
@@ -439,11 +439,11 @@ public class ConfigManager {
             in.close();
 
             MapGenSettings.prefabFiles = new String[prefabs.size()];
-            MapGenSettings.mapNames = new String[prefabs.size()];
+            MapGenSettings.prefabListNames = new String[prefabs.size()];
 
             for (int i = 0; i < prefabs.size(); i++) {
                 MapGenSettings.prefabFiles[i] = (String) prefabs.get(i);
-                MapGenSettings.mapNames[i] = (String) names.get(i);
+                MapGenSettings.prefabListNames[i] = (String) names.get(i);
             }
 
         } catch (Exception e) {

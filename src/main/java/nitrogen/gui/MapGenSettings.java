@@ -1,23 +1,23 @@
 package nitrogen.gui;
 
 public final class MapGenSettings {
-	public static String[] prefabFiles = null, mapNames = null;
+	public static String[] prefabFiles = null, prefabListNames = null;
 	public static String prefabListPath = System.getProperty("user.dir") + "/resources/prefablist.txt";
-	public static int gridScale = 1;
-	public static float noiseAmplitude = 11f;
-	public static int zoneCountA, zoneCountB, zoneCountC, zoneCountD;
-	public static boolean scenarioOne = false, scenarioTwo = false;
+	public static int darkTheme = 1;
+	public static float fontSize = 11f;
+	public static int terrainMinHeight, waterSpawnHeight, terrainBaseHeight, terrainMaxHeight;
+	public static boolean scenarioNoPois = false, scenarioOcdWorld = false;
 
-	public boolean landscapeOnly = false;
+	public boolean flatLandscape = false;
 	public int customMapSize = 4096, mapSize = 8192, tilesPerSide, areaFactor;	//current map size
 
-	public static int townRadiusMin, townRadiusMax, townRadiusMid;
-	public static int altRoadWidth, defaultRoadWidth, highRoadWidth;
-	public static int altRoadLanes, defaultRoadLanes, highRoadLanes;
-	public int roadLanes = 4;
+	public static int altitudeSnow, altitudeSnowScattered, mapBorder;
+	public static int roadLinksFew, roadLinksDefault, roadLinksMany;
+	public static int remotePoiRoadOddsFew, remotePoiRoadOddsDefault, remotePoiRoadOddsMany;
+	public int remotePoiRoadOdds = 4;
 	public boolean roadsEnabled = true;
-	public int roadWidth;
-	public static int reserveCountA, reserveCountB;
+	public int roadLinks;
+	public static int roadHeightRough, roadHeightTrail;
 	//road wear values, indexed by the "road condition" setting
 	private static int[] roadWearTableA, roadWearTableB, roadWearTableC, roadWearTableD;
 	public static int roadWearLevelA = 2, roadWearLevelB = 3, roadWearLevelC = 4, roadWearLevelD = 6;
@@ -27,17 +27,17 @@ public final class MapGenSettings {
 		roadWearTableC = new int[] {0, 2, 4,  8, 20, 40, 90};
 		roadWearTableD = new int[] {0, 5, 15, 25, 45, 65, 90};
 	}
-	public static int cityGridTiny, cityGridMedium, cityGridLarge, cityGridHuge;
-	public static int cityGridStep;
+	public static int forcePoiFaceSouth, cityGridAlignTight, cityGridAlignMedium, cityGridAlignWide;
+	public static int cityGridAlignRandomize;
 	public boolean cityGridEnabled = false;
 	public int cityGridSpacing = 60, cityGridShift = 0;
-	public static int townSpacing, townSizeMin, townSizeMax, townSizeMid;
-	public static int villageSpacing, villageSizeMax;
-	public static float mapScaleX, mapScaleY, mapOffsetX, mapOffsetY;
-	public static int cityCountMin, cityCountMax, cityCountMid;
-	public static int cityLotMin, cityLotMax, cityLotMid;
-	public static int cityBlockMin, cityBlockMax;
-	public static float noiseBaseA, noiseBaseB;
+	public static int streetWideAsphalt, streetExtendAsphalt, streetDamagedAsphalt, streetWideGravel;
+	public static int streetExtendGravel, streetDamagedGravel;
+	public static float lotSmoothOuter, lotSmoothInner, lotCitySmoothOuter, lotCitySmoothInner;
+	public static int minDistOtherSettlement, minDistSettlementToCity, poiMinDistanceToOther;
+	public static int cracksBase, craterBase, burnedForestBase;
+	public static int burnedForestMany, craterMany;
+	public static float biomeNorth, biomeSouth;
 	public int traderCount;
 	public static int[] traderTable;
 	public boolean traderAllowAll = false;
@@ -63,19 +63,19 @@ public final class MapGenSettings {
 	public int bigLakeCount;
 	public static int[] bigLakeTable;
 	public int[][] featureGrid = null;
-	public int scaledSize;
-	public static int baseTileSize, 
-	roadSpacingBase, lotSpacingBase, blockSpacingBase, ringCountBase, districtCountBase, 
-	parkCountBase, waterCountBase, forestCountBase, hillCountBase, valleyCountBase, 
-	bridgeCountBase, tunnelCountBase, stationCountBase, depotCountBase, 
-	airportCountBase, harborCountBase, quarryCountBase, mineCountBase, towerCountBase;	
+	public int playerSpawnCount;
+	public static int playerSpawnpoints, 
+	cityMinimumDistance, cityTerrainCheckRadius, cityTerrainCheckMinElevation, cityTerrainCheckMaxElevation, townTerrainCheckRadius, 
+	townTerrainCheckMinElevation, townTerrainCheckMaxElevation, farmTerrainCheckRadius, farmTerrainCheckMinElevation, farmTerrainCheckMaxElevation, 
+	outbackTerrainCheckRadius, outbackTerrainCheckMinElevation, outbackTerrainCheckMaxElevation, mountainTerrainCheckRadius, 
+	mountainTerrainCheckMinElevation, mountainTerrainCheckMaxElevation, lakeTerrainCheckRadius, lakeTerrainCheckMinElevation, lakeTerrainCheckMaxElevation;	
 	public int cityMinWidth = 12;
 	public int cityMaxWidth = 20;
 	public int cityMinDepth = 10;
 	public int cityMaxDepth = 25;
 	public int carLotCount = 8;
-	public int highwayType = 0;
-	public boolean highwayEnabled = true;
+	public int highwayCount = 0;
+	public boolean highwayDoubleLane = true;
 	private int[][] cityCellSizes = new int[][] {
 		{4, 8, 3, 8},
 		{8, 12, 6, 14},
@@ -94,11 +94,11 @@ public final class MapGenSettings {
 		{8, 2, 12},
 		{12, 4, 18},
 	};
-	public int mountainLevel = 0;
-	public int waterLevel = 0;
-	public int beachLevel = 0;
-	public int cliffLevel = 0;
-	static final int[][] roadPatternTable = new int[][] {
+	public int flatQuota = 0;
+	public int rockyQuota = 0;
+	public int mountainQuota = 0;
+	public int desertQuota = 0;
+	static final int[][] landscapeTable = new int[][] {
 		{9, 1, 3, 3},
 		{6, 0, 0, 0},
 		{6, 5, 0, 5},
@@ -117,27 +117,27 @@ public final class MapGenSettings {
 	public int biomeId = 0;
 	public int borderBiome = 0;
 	public int northSouth = 0;
-	public int roadWidthValue, roadLaneValue, roadSlopeValue, roadShoulderValue;	
-	public static int type0Width, type0Lanes, type0Slope, type0Shoulder, 
-	type1Width, type1Lanes, type1Slope, type1Shoulder, 
-	type2Width, type2Lanes, type2Slope, type2Shoulder;
-	public static float noiseScale;
+	public int roadSmoothInner, roadSmoothOuter, roadSmoothScan, roadDrawWide;	
+	public static int roadSmoothAInner, roadSmoothAOuter, roadSmoothAScan, roadDrawAWide, 
+	roadSmoothBInner, roadSmoothBOuter, roadSmoothBScan, roadDrawBWide, 
+	roadSmoothCInner, roadSmoothCOuter, roadSmoothCScan, roadDrawCWide;
+	public static float roadSideSmoothingStrength;
 	public int smoothingMode = 0;
 	public int flatlandStyle = 2;
 	public boolean cracksEnabled = false;
-	public boolean smoothingEnabled = true;
+	public boolean noiseEnabled = true;
 	public int riverCount = 2;
-	public static float riverDepth;
+	public static float riversFactor;
 	public boolean checkFolderEnabled = true;
-	public boolean heightmapEnabled = false;
+	public boolean importHeightmapEnabled = false;
 	public static String importHeightmapName = "import_HM.png";
-	public boolean heightmapFlip = false;
+	public boolean maskEnabled = false;
 	public static String maskFileName = "mask.png";
 	public static boolean noPoisInBiome = false;
 	public static boolean clearNoPois = false;
-	public boolean heightmapNoise = true;
+	public boolean terrainEnabled = true;
 	public boolean poisEnabled = true;
-	public boolean previewMapEnabled = false;
+	public boolean previewSubfolder = false;
 	public int mapsToGen = 1;
 	//defaults
 	private static String outputRoot = System.getProperty("user.dir") + "/output/";
@@ -146,7 +146,7 @@ public final class MapGenSettings {
 	splatFileName = "splat3.png", prefabsFileName = "prefabs.xml", waterInfoFileName = "water_info.xml",
 	spawnPointsFileName = "spawnpoints.xml", dtmFileName = "dtm.raw", mapInfoFileName = "map_info.xml";
 	public static final String mainTtwPath = System.getProperty("user.dir") + "/resources/main.ttw";
-	public static boolean previewMapVisible = false, previewMapSmall = false, importFromEnabled = false;
+	public static boolean previewMapVisible = false, previewRendered = false, importFromOutput = false;
 	public static boolean darknessFallsZones = false, specialZonesExtra = false;
 
 	public MapGenSettings() {
@@ -220,9 +220,9 @@ public final class MapGenSettings {
 		}
 		if (mapSize > 16384)
 			Logger.log("WARNING: Maps above 16 will not currently work in game");
-		// baseTileSize is static and read here, so it must be set before the constructor or a
-		// "size" setting runs, otherwise scaledSize stays 0.
-		scaledSize = baseTileSize * areaFactor;
+		// playerSpawnpoints is static and read here, so it must be set before the constructor or a
+		// "size" setting runs, otherwise playerSpawnCount stays 0.
+		playerSpawnCount = playerSpawnpoints * areaFactor;
 	}
 
 	public final void buildOutputPath() {
@@ -319,17 +319,17 @@ public final class MapGenSettings {
 			roadsEnabled = false;
 			if (value > 0)
 				roadsEnabled = true;
-			// Value 0 disables roads but still resets width and lanes to the defaults; 2 keeps the
-			// defaults, 1 picks the alt set and 3 the high set.
-			roadWidth = defaultRoadWidth;
-			roadLanes = defaultRoadLanes;
+			// Value 0 disables roads but still resets links and remote POI odds to the defaults; 2
+			// keeps the defaults, 1 picks the few set and 3 the many set.
+			roadLinks = roadLinksDefault;
+			remotePoiRoadOdds = remotePoiRoadOddsDefault;
 			if (value == 1) {
-				roadWidth = altRoadWidth;
-				roadLanes = altRoadLanes;
+				roadLinks = roadLinksFew;
+				remotePoiRoadOdds = remotePoiRoadOddsFew;
 			}
 			if (value == 3) {
-				roadWidth = highRoadWidth;
-				roadLanes = highRoadLanes;
+				roadLinks = roadLinksMany;
+				remotePoiRoadOdds = remotePoiRoadOddsMany;
 			}
 			return;
 		}
@@ -343,9 +343,9 @@ public final class MapGenSettings {
 			return;
 		}
 		if (key.equalsIgnoreCase("landscape"))  {
-			landscapeOnly = false;
+			flatLandscape = false;
 			if (value == 0)
-				landscapeOnly = true;
+				flatLandscape = true;
 			return;
 		}
 		if (key.equalsIgnoreCase("player spawns"))  {
@@ -384,17 +384,16 @@ public final class MapGenSettings {
 			return;
 		}
 		if (key.equalsIgnoreCase("highways")) {
-			// Values 1 and 3 pick type 1, 2 and 4 pick type 2; 3 and 4 additionally turn highways
-			// off, so highwayType can be nonzero while disabled.
-			highwayType = 0;
+			// Values 1 and 3 build one highway, 2 and 4 build two; 3 and 4 make them single-lane.
+			highwayCount = 0;
 			if (value == 1 || value == 3)
-				highwayType = 1;
+				highwayCount = 1;
 			if (value == 2 || value == 4)
-				highwayType = 2;
+				highwayCount = 2;
 
-			highwayEnabled = true;
+			highwayDoubleLane = true;
 			if (value == 3 || value == 4)
-				highwayEnabled = false;
+				highwayDoubleLane = false;
 			return;
 		}
 		if (key.equalsIgnoreCase("check folder")) {
@@ -404,34 +403,34 @@ public final class MapGenSettings {
 			return;
 		}
 		if (key.equalsIgnoreCase("preview map")) {
-			// Value 0 enables and shows a small preview, 1 shows small without enabling, 2 shows
-			// full size, anything else hides it.
-			previewMapEnabled = false;
+			// Value 0 renders the preview into the preview subfolder, 1 renders it beside the world
+			// files, 2 writes the classic grey preview, anything else writes none.
+			previewSubfolder = false;
 			if (value == 0) {
-				previewMapEnabled = true;
+				previewSubfolder = true;
 			}
 			previewMapVisible = false;
 			if (value == 0 || value == 1 || value == 2) {
 				previewMapVisible = true;
 			}
-			previewMapSmall = false;
+			previewRendered = false;
 			if (value == 0 || value == 1) {
-				previewMapSmall = true;
+				previewRendered = true;
 			}
 			return;
 		}
 		if (key.equalsIgnoreCase("heightmap")) {
-			heightmapEnabled = false;
-			heightmapFlip = false;
-			heightmapNoise = true;
-			// Value 1 imports, 2 imports flipped, 3 keeps the generated heightmap without noise;
-			// others generate with noise.
+			importHeightmapEnabled = false;
+			maskEnabled = false;
+			terrainEnabled = true;
+			// Value 1 imports, 2 imports and uses the mask, 3 reuses the generated heightmap and
+			// skips terrain generation; others generate new terrain.
 			if ((value == 1) || (value == 2))
-				heightmapEnabled = true;
+				importHeightmapEnabled = true;
 			if (value == 2)
-				heightmapFlip = true;
+				maskEnabled = true;
 			if (value == 3)
-				heightmapNoise = false;
+				terrainEnabled = false;
 			return;
 		}
 		if (key.equalsIgnoreCase("POIs")) {
@@ -455,31 +454,31 @@ public final class MapGenSettings {
 		if (key.equalsIgnoreCase("road type")) {
 			// Values outside 0 to 2 leave the previous road values untouched.
 			if (value == 0) {
-				roadWidthValue = type0Width;
-				roadLaneValue = type0Lanes;
-				roadSlopeValue = type0Slope;
-				roadShoulderValue = type0Shoulder;
+				roadSmoothInner = roadSmoothAInner;
+				roadSmoothOuter = roadSmoothAOuter;
+				roadSmoothScan = roadSmoothAScan;
+				roadDrawWide = roadDrawAWide;
 			}
 			if (value == 1) {
-				roadWidthValue = type1Width;
-				roadLaneValue = type1Lanes;
-				roadSlopeValue = type1Slope;
-				roadShoulderValue = type1Shoulder;
+				roadSmoothInner = roadSmoothBInner;
+				roadSmoothOuter = roadSmoothBOuter;
+				roadSmoothScan = roadSmoothBScan;
+				roadDrawWide = roadDrawBWide;
 			}
 			if (value == 2) {
-				roadWidthValue = type2Width;
-				roadLaneValue = type2Lanes;
-				roadSlopeValue = type2Slope;
-				roadShoulderValue = type2Shoulder;
+				roadSmoothInner = roadSmoothCInner;
+				roadSmoothOuter = roadSmoothCOuter;
+				roadSmoothScan = roadSmoothCScan;
+				roadDrawWide = roadDrawCWide;
 			}
 			return;
 		}
 		if (key.equalsIgnoreCase("smoothing")) {
 			smoothingMode = value;
-			smoothingEnabled = true;
-			// Modes 3 and 4 turn smoothing off while smoothingMode still records the chosen mode.
+			noiseEnabled = true;
+			// Modes 3 and 4 turn the noise plates off while smoothingMode still records the chosen mode.
 			if (value == 3 || value == 4) {
-				smoothingEnabled = false;
+				noiseEnabled = false;
 				Logger.log("deactivate noise");
 			}
 			return;
@@ -499,18 +498,18 @@ public final class MapGenSettings {
 			return;
 		}
 		if (key.equalsIgnoreCase("import from")) {
-			importFromEnabled = false;
+			importFromOutput = false;
 			if (value == 1)
-				importFromEnabled = true;
+				importFromOutput = true;
 			return;
 		}
 		if (key.equalsIgnoreCase("scenario"))  {
-			scenarioOne = false;
-			scenarioTwo = false;
+			scenarioNoPois = false;
+			scenarioOcdWorld = false;
 			if (value == 1)
-				scenarioOne = true;
+				scenarioNoPois = true;
 			if (value == 2)
-				scenarioTwo = true;
+				scenarioOcdWorld = true;
 			return;
 		}
 		if (key.equalsIgnoreCase("city grid")) {
@@ -521,15 +520,15 @@ public final class MapGenSettings {
 			// Value 1 uses the large spacing plus a shift; 3 is the same spacing without shift.
 			// Value 0 disables the grid but keeps the last spacing.
 			if (value == 1) {
-				cityGridSpacing = cityGridLarge;
-				cityGridShift = cityGridStep;
+				cityGridSpacing = cityGridAlignMedium;
+				cityGridShift = cityGridAlignRandomize;
 			}
 			if (value == 2)
-				cityGridSpacing = cityGridMedium;
+				cityGridSpacing = cityGridAlignTight;
 			if (value == 3)
-				cityGridSpacing = cityGridLarge;
+				cityGridSpacing = cityGridAlignMedium;
 			if (value == 4)
-				cityGridSpacing = cityGridHuge;
+				cityGridSpacing = cityGridAlignWide;
 			return;
 		}
 		if (key.equalsIgnoreCase("prefab list"))  {

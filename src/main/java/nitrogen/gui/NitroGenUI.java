@@ -72,7 +72,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		controlSync.loadConfig();
 		settings = new MapGenSettings();
 		ConfigManager.loadPrefabLists();
-		applyLookAndFeel(MapGenSettings.gridScale);
+		applyLookAndFeel(MapGenSettings.darkTheme);
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		setTitle("NitroGen World Generator (v0.481)      customized for: 7DaysToDie (Alpha 18.4)");
 		setPreferredSize(new Dimension(1100, 850));
@@ -199,7 +199,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 			
 		//column 4
 		addLabel("Advanced", 3);
-			addComboBox("prefab list",   MapGenSettings.mapNames, 0, 3,
+			addComboBox("prefab list",   MapGenSettings.prefabListNames, 0, 3,
 									"determines the POIs to spawn. Only works when the Prefabs are installed in the game. You can add more custom prefab-lists in the configs.");
 			addComboBox("heightmap",  new String[]{"generate new", "use import_HM.png", "use import_HM.png & mask.png", "reuse heightmap (genHM.png)"  }, 0, 3,
 									"generate a new or load terrain images / POI mask");
@@ -343,10 +343,10 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		// Controls are kept in creation order and passed to the config manager when UI state is
 		// loaded.
 		controls.add(comboBox);
-		// The font size comes from MapGenSettings.noiseAmplitude, the same as every other control
+		// The font size comes from MapGenSettings.fontSize, the same as every other control
 		// built here.
-		label.setFont( label.getFont().deriveFont( MapGenSettings.noiseAmplitude ) );
-		comboBox.setFont( comboBox.getFont().deriveFont( MapGenSettings.noiseAmplitude ) );
+		label.setFont( label.getFont().deriveFont( MapGenSettings.fontSize ) );
+		comboBox.setFont( comboBox.getFont().deriveFont( MapGenSettings.fontSize ) );
 		
 		comboBox.setToolTipText(tooltip);
 		label.setToolTipText(tooltip);
@@ -360,7 +360,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		label.setLocation(100+row*270, y[row]++*28);
 		label.setSize(140, 24); //for vertical text make height > width
 		controlPanel.add(label);
-		label.setFont( label.getFont().deriveFont( MapGenSettings.noiseAmplitude ) );
+		label.setFont( label.getFont().deriveFont( MapGenSettings.fontSize ) );
 		return label;	
 	}
 	
@@ -378,8 +378,8 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		tField.setLocation(8, Y*28);
 		tField.setSize(250,24);
 		controlPanel.add(tField);
-		tLabel.setFont( tLabel.getFont().deriveFont( MapGenSettings.noiseAmplitude ) );
-		tField.setFont( tField.getFont().deriveFont( MapGenSettings.noiseAmplitude ) );
+		tLabel.setFont( tLabel.getFont().deriveFont( MapGenSettings.fontSize ) );
+		tField.setFont( tField.getFont().deriveFont( MapGenSettings.fontSize ) );
 		return tField;
 	}
 	
@@ -392,7 +392,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		button.setLocation(8+row*270, Y*28);
 		button.setSize(250, 28);
 		controlPanel.add(button);
-		button.setFont( button.getFont().deriveFont( MapGenSettings.noiseAmplitude ) );
+		button.setFont( button.getFont().deriveFont( MapGenSettings.fontSize ) );
 		if(lit) {
 			button.setForeground(new Color(255, 200, 0));
 		}
@@ -488,14 +488,14 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 				// of 16.
 				updatingSliders = true;
 				//determine remaining space for Rn:
-				int sum = MapGenSettings.roadPatternTable[sel-1][0]   + MapGenSettings.roadPatternTable[sel-1][1]   + MapGenSettings.roadPatternTable[sel-1][2]   + MapGenSettings.roadPatternTable[sel-1][3];
+				int sum = MapGenSettings.landscapeTable[sel-1][0]   + MapGenSettings.landscapeTable[sel-1][1]   + MapGenSettings.landscapeTable[sel-1][2]   + MapGenSettings.landscapeTable[sel-1][3];
 				int Rn = 16-sum;
 				// The table column order is flat, rocky, mountain, desert. This differs from the
 				// slider order used elsewhere.
-				flatSlider.setValue(MapGenSettings.roadPatternTable[sel-1][0]);
-				rockySlider.setValue(MapGenSettings.roadPatternTable[sel-1][1]);
-				mountainSlider.setValue(MapGenSettings.roadPatternTable[sel-1][2]);
-				desertSlider.setValue(MapGenSettings.roadPatternTable[sel-1][3]);
+				flatSlider.setValue(MapGenSettings.landscapeTable[sel-1][0]);
+				rockySlider.setValue(MapGenSettings.landscapeTable[sel-1][1]);
+				mountainSlider.setValue(MapGenSettings.landscapeTable[sel-1][2]);
+				desertSlider.setValue(MapGenSettings.landscapeTable[sel-1][3]);
 				randomSlider.setValue(Rn);
 				updateDistribution();
 				updatingSliders = false;
@@ -634,9 +634,9 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 			long accurateStart = System.currentTimeMillis();
 			
 			try {
-				// heightmapEnabled chooses importing an existing heightmap over generating new
+				// importHeightmapEnabled chooses importing an existing heightmap over generating new
 				// terrain.
-				if (settings.heightmapNoise)	{ nitrogen.gui.Logger.log("... running terrain generation ..."); TerrainExporter t = new TerrainExporter();	if (settings.heightmapEnabled) {  TerrainExporter.importHeightmap(settings);  } else {  t.exportTerrain(settings);  } nitrogen.gui.Logger.log("... terrain generation ... DONE ...");	}
+				if (settings.terrainEnabled)	{ nitrogen.gui.Logger.log("... running terrain generation ..."); TerrainExporter t = new TerrainExporter();	if (settings.importHeightmapEnabled) {  TerrainExporter.importHeightmap(settings);  } else {  t.exportTerrain(settings);  } nitrogen.gui.Logger.log("... terrain generation ... DONE ...");	}
 				
 				if (settings.poisEnabled) {  nitrogen.gui.Logger.log("... running world mapping ..."); new MapGenerator().generate(settings);  nitrogen.gui.Logger.log("... world mapping ... DONE ..."); nitrogen.gui.Logger.log(""); nitrogen.gui.Logger.log("FINISHED GENERATING NEW WORLD");  }
 				
@@ -718,7 +718,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 	
 	private boolean createPreviewFolder() {
 		// Skipped when no preview is wanted. The method returns true in every case.
-		if (settings.previewMapEnabled == false) { return true; }
+		if (settings.previewSubfolder == false) { return true; }
 		// outputPath has to end with a separator, as in "./genworld/JunkTown/", for "preview/" to
 		// become a subfolder.
 		File outDir = new File(settings.outputPath + "preview/");		//subdir of output name
@@ -843,12 +843,12 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		d += " / Rn " + randomSlider.getValue();
 		distributionLabel.setText(d);
 		
-		// Copies the slider values into these settings fields as named. The random slider is shown
-		// in the label but not stored here.
-		settings.mountainLevel = flatSlider.getValue();
-		settings.waterLevel = rockySlider.getValue();
-		settings.beachLevel = mountainSlider.getValue();
-		settings.cliffLevel = desertSlider.getValue();
+		// Copies the slider values into the settings' tile quotas. The random slider is shown in
+		// the label but not stored here.
+		settings.flatQuota = flatSlider.getValue();
+		settings.rockyQuota = rockySlider.getValue();
+		settings.mountainQuota = mountainSlider.getValue();
+		settings.desertQuota = desertSlider.getValue();
 	}
 	
 	

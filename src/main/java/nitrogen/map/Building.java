@@ -143,7 +143,7 @@ final class Building {
     rotation = r;
     // Must run before overlaps so that test uses the rotated half sizes.
     setRotation(r);
-    if (!inBounds(x, y, s.mapSize, MapGenSettings.townRadiusMid)) {
+    if (!inBounds(x, y, s.mapSize, MapGenSettings.mapBorder)) {
       return false;
     }
     // Fails when the cell at x, y is not blocked, so placement needs a blocked cell; x and y must
@@ -165,7 +165,7 @@ final class Building {
     this.x = x;
     this.y = y;
     rotation = r;
-    if (!inBounds(x, y, s.mapSize, MapGenSettings.townRadiusMid)) {
+    if (!inBounds(x, y, s.mapSize, MapGenSettings.mapBorder)) {
       return false;
     }
     if (blocked != null && isFree(blocked, x, y)) {
@@ -177,10 +177,10 @@ final class Building {
   /**
    * Overlap test against every building, this one included if it is in the list. Other owners get
    * safe added on both sides; same owner uses a 3 unit box for ranged markers, otherwise the
-   * cityCountMid spacing on this side only.
+   * poiMinDistanceToOther spacing on this side only.
    */
   private boolean overlaps(Vector buildings, int safe) {
-    int spacing = MapGenSettings.cityCountMid;
+    int spacing = MapGenSettings.poiMinDistanceToOther;
 
     for (Building other : (Vector<Building>) buildings) {
       if (other.owner != owner) {

@@ -50,7 +50,7 @@ public final class MapGenerator {
     private TerrainEditor heightMap;
 
     /**
-     * Set only with heightmapFlip (the region mask) and null otherwise. A true entry marks a cell
+     * Set only with maskEnabled (the region mask) and null otherwise. A true entry marks a cell
      * randomPoint may pick.
      */
     private boolean[][] buildableMask = null;
@@ -79,15 +79,15 @@ public final class MapGenerator {
      * contain one inside that range or the call does not return.
      */
     private int[] randomPoint() {
-        if (!settings.heightmapFlip) {
-            int rx = random.nextInt(settings.mapSize - (MapGenSettings.townRadiusMid << 1)) + MapGenSettings.townRadiusMid;
-            int ry = random.nextInt(settings.mapSize - (MapGenSettings.townRadiusMid << 1)) + MapGenSettings.townRadiusMid;
+        if (!settings.maskEnabled) {
+            int rx = random.nextInt(settings.mapSize - (MapGenSettings.mapBorder << 1)) + MapGenSettings.mapBorder;
+            int ry = random.nextInt(settings.mapSize - (MapGenSettings.mapBorder << 1)) + MapGenSettings.mapBorder;
             return new int[]{rx, ry};
         } else {
             int rx, ry;
             do {
-                rx = random.nextInt(settings.mapSize - (MapGenSettings.townRadiusMid << 1)) + MapGenSettings.townRadiusMid;
-                ry = random.nextInt(settings.mapSize - (MapGenSettings.townRadiusMid << 1)) + MapGenSettings.townRadiusMid;
+                rx = random.nextInt(settings.mapSize - (MapGenSettings.mapBorder << 1)) + MapGenSettings.mapBorder;
+                ry = random.nextInt(settings.mapSize - (MapGenSettings.mapBorder << 1)) + MapGenSettings.mapBorder;
             } while (!buildableMask[rx][ry]);
             return new int[]{rx, ry};
         }
@@ -155,9 +155,9 @@ public final class MapGenerator {
         // (see carveRoads).
         heightMap.coarseGrid = new float[heightMap.settings.mapSize / 16][heightMap.settings.mapSize / 16];
 
-        if (settings.heightmapFlip) {
+        if (settings.maskEnabled) {
             String baseDir = System.getProperty("user.dir") + "/resources/";
-            if (MapGenSettings.importFromEnabled) {
+            if (MapGenSettings.importFromOutput) {
                 baseDir = settings.outputPath;
             }
             spotCache = heightMap.loadMask(baseDir + MapGenSettings.maskFileName);
@@ -172,8 +172,8 @@ public final class MapGenerator {
         boolean noPois = MapGenSettings.noPoisInBiome;
 
         //the generation
-        buildHighways(settings.highwayType, settings.highwayEnabled);
-        if (MapGenSettings.scenarioTwo) {
+        buildHighways(settings.highwayCount, settings.highwayDoubleLane);
+        if (MapGenSettings.scenarioOcdWorld) {
             layoutPrefabGrid();
         } else {
             //generate POIs
@@ -187,7 +187,7 @@ public final class MapGenerator {
         exportAll();
     }
 
-    private void buildHighways(int n, boolean swapped) {
+    private void buildHighways(int n, boolean doubleLane) {
         // Both a highway and a highwayclutter prefab must exist, otherwise no highways are built.
         if (n == 0)
             return;
@@ -226,11 +226,11 @@ public final class MapGenerator {
             }
 
             buildHorizontalHighway(pos, true);
-            if (swapped)
+            if (doubleLane)
                 buildHorizontalHighway(pos + 17, false);
 
             heightMap.flattenRow(pos);
-            if (swapped)
+            if (doubleLane)
                 heightMap.flattenRow(pos + 17);
 
             if (n == 1) {
@@ -242,10 +242,10 @@ public final class MapGenerator {
             }
 
             buildVerticalHighway(pos, true);
-            if (swapped)
+            if (doubleLane)
                 buildVerticalHighway(pos + 17, false);
             heightMap.flattenColumn(pos);
-            if (swapped)
+            if (doubleLane)
                 heightMap.flattenColumn(pos + 17);
         }
     }
@@ -271,7 +271,7 @@ public final class MapGenerator {
             p.isAnchored = true;
 
             p.canPlace(x, y, 1, settings, buildableMask);
-            p.elevation = MapGenSettings.zoneCountB - 1;
+            p.elevation = MapGenSettings.waterSpawnHeight - 1;
             if (random.nextInt(30) == 0) {
                 x += 4;
                 continue;
@@ -290,7 +290,7 @@ public final class MapGenerator {
 
                 // The second lane's clutter takes the opposite rotation.
                 p.canPlace(x, y, main ? 3 : 1, settings, buildableMask);
-                p.elevation = MapGenSettings.zoneCountB + 11;
+                p.elevation = MapGenSettings.waterSpawnHeight + 11;
                 placements.add(p);
             }
         }
@@ -314,7 +314,7 @@ public final class MapGenerator {
             p.isAnchored = true;
 
             p.canPlace(x, y, 2, settings, buildableMask);
-            p.elevation = MapGenSettings.zoneCountB - 1;
+            p.elevation = MapGenSettings.waterSpawnHeight - 1;
             if (random.nextInt(30) == 0) {
                 y += 4;
                 continue;
@@ -331,7 +331,7 @@ public final class MapGenerator {
                 p.isAnchored = true;
 
                 p.canPlace(x, y, main ? 2 : 4, settings, buildableMask);
-                p.elevation = MapGenSettings.zoneCountB + 11;
+                p.elevation = MapGenSettings.waterSpawnHeight + 11;
                 placements.add(p);
             }
         }
@@ -350,16 +350,16 @@ public final class MapGenerator {
         for (int i = 0; i < prefabs.size(); i++) {
             PoiTemplate t = (PoiTemplate) prefabs.get(i);
             Building p = new Building(t, 1);
-            p.elevation = MapGenSettings.zoneCountC + 4;
+            p.elevation = MapGenSettings.terrainBaseHeight + 4;
             p.isHidden = true;
 
             int r = rotationFor(0, p.site);
-            p.canPlaceAt(x, y, r, placements, settings, MapGenSettings.cityCountMin, buildableMask);
+            p.canPlaceAt(x, y, r, placements, settings, MapGenSettings.minDistOtherSettlement, buildableMask);
             int middleX = x + p.halfWidth;
             int middleY = y + p.halfHeight;
             // The first call only sizes the building for rotation r. The second places it with its
             // corner at (x, y). Both results are ignored and the prefab is added anyway.
-            p.canPlaceAt(middleX, middleY, r, placements, settings, MapGenSettings.cityCountMin, buildableMask);
+            p.canPlaceAt(middleX, middleY, r, placements, settings, MapGenSettings.minDistOtherSettlement, buildableMask);
             placements.add(p);
 
             x += p.fullWidth + spacing;
@@ -396,7 +396,7 @@ public final class MapGenerator {
                 int xp = 0;
                 int yp = 0;
 
-                if (settings.heightmapFlip) {
+                if (settings.maskEnabled) {
                     //take the next prepared site of the region mask
                     Waypoint wp = spotCache.entries.size() == 0 ? null : (Waypoint) spotCache.entries.remove(0);
                     if (wp != null) {
@@ -411,7 +411,7 @@ public final class MapGenerator {
                         int[] point = randomPoint();
                         xp = point[0];
                         yp = point[1];
-                        bSuf = heightMap.canPlace(xp, yp, MapGenSettings.lotSpacingBase, MapGenSettings.blockSpacingBase, MapGenSettings.ringCountBase, MapGenSettings.townRadiusMid);
+                        bSuf = heightMap.canPlace(xp, yp, MapGenSettings.cityTerrainCheckRadius, MapGenSettings.cityTerrainCheckMinElevation, MapGenSettings.cityTerrainCheckMaxElevation, MapGenSettings.mapBorder);
                         // After about 300 failed tries the last point is accepted regardless of
                         // terrain.
                         if (cpt++ > 300) {//did not find any good center
@@ -420,7 +420,7 @@ public final class MapGenerator {
                     } while (!bSuf);
                 }
 
-                double gap = MapGenSettings.roadSpacingBase;
+                double gap = MapGenSettings.cityMinimumDistance;
                 bSuf = true;
                 // The minimum city distance is enforced for only 100 attempts. After that the next
                 // site is accepted however close.
@@ -486,7 +486,7 @@ public final class MapGenerator {
             int yp = 0;
             int cpt = 0;
             boolean bSuf = false;
-            if (settings.heightmapFlip) {
+            if (settings.maskEnabled) {
                 //take the next prepared site of the region mask
                 Waypoint wp = spotCache.exits.size() == 0 ? null : (Waypoint) spotCache.exits.remove(0);
                 if (wp != null) {
@@ -508,8 +508,8 @@ public final class MapGenerator {
                         int deltaX = Math.abs(xp - op.x);
                         int deltaY = Math.abs(yp - op.y);
                         // Closeness is a square test: both axis distances must be under
-                        // cityCountMax to reject.
-                        if (deltaX < MapGenSettings.cityCountMax && deltaY < MapGenSettings.cityCountMax) {
+                        // minDistSettlementToCity to reject.
+                        if (deltaX < MapGenSettings.minDistSettlementToCity && deltaY < MapGenSettings.minDistSettlementToCity) {
                             //to close to a settlement 
                             bSuf = false;
                             break;
@@ -517,7 +517,7 @@ public final class MapGenerator {
                     }
 
                     if (bSuf) { //still
-                        bSuf = heightMap.canPlace(xp, yp, MapGenSettings.districtCountBase, MapGenSettings.parkCountBase, MapGenSettings.waterCountBase, MapGenSettings.townRadiusMid);
+                        bSuf = heightMap.canPlace(xp, yp, MapGenSettings.townTerrainCheckRadius, MapGenSettings.townTerrainCheckMinElevation, MapGenSettings.townTerrainCheckMaxElevation, MapGenSettings.mapBorder);
                     }
 
                     if (cpt++ > 200) {//did not find any good center
@@ -611,7 +611,7 @@ public final class MapGenerator {
                     }
                 }
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.bridgeCountBase, MapGenSettings.tunnelCountBase, MapGenSettings.stationCountBase, MapGenSettings.townRadiusMid);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.outbackTerrainCheckRadius, MapGenSettings.outbackTerrainCheckMinElevation, MapGenSettings.outbackTerrainCheckMaxElevation, MapGenSettings.mapBorder);
 
                 // An anchor is consumed only when its scattered point passes the terrain check.
                 if (bSuf && useTraderPlace) {
@@ -658,7 +658,7 @@ public final class MapGenerator {
                 xp = point[0];
                 yp = point[1];
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.forestCountBase, MapGenSettings.hillCountBase, MapGenSettings.valleyCountBase, MapGenSettings.townRadiusMid);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.farmTerrainCheckRadius, MapGenSettings.farmTerrainCheckMinElevation, MapGenSettings.farmTerrainCheckMaxElevation, MapGenSettings.mapBorder);
 
                 if (cpt++ > 100) {//did not find any good center
                     bSuf = true;
@@ -772,7 +772,7 @@ public final class MapGenerator {
                         xp = point[0];
                         yp = point[1];
 
-                        bSuf = heightMap.canPlace(xp, yp, MapGenSettings.forestCountBase, MapGenSettings.hillCountBase, MapGenSettings.valleyCountBase, MapGenSettings.townRadiusMid);
+                        bSuf = heightMap.canPlace(xp, yp, MapGenSettings.farmTerrainCheckRadius, MapGenSettings.farmTerrainCheckMinElevation, MapGenSettings.farmTerrainCheckMaxElevation, MapGenSettings.mapBorder);
 
                         if (cpt++ > 100) {//did not find any good center
                             bSuf = true;
@@ -813,7 +813,7 @@ public final class MapGenerator {
                 xp = point[0];
                 yp = point[1];
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.forestCountBase, MapGenSettings.hillCountBase, MapGenSettings.valleyCountBase, MapGenSettings.townRadiusMid);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.farmTerrainCheckRadius, MapGenSettings.farmTerrainCheckMinElevation, MapGenSettings.farmTerrainCheckMaxElevation, MapGenSettings.mapBorder);
 
                 if (cpt++ > 100) {//did not find any good center
                     bSuf = true;
@@ -849,7 +849,7 @@ public final class MapGenerator {
                 xp = point[0];
                 yp = point[1];
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.forestCountBase, MapGenSettings.hillCountBase, MapGenSettings.valleyCountBase, MapGenSettings.townRadiusMid);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.farmTerrainCheckRadius, MapGenSettings.farmTerrainCheckMinElevation, MapGenSettings.farmTerrainCheckMaxElevation, MapGenSettings.mapBorder);
 
                 if (cpt++ > 100) {//did not find any good center
                     bSuf = true;
@@ -883,7 +883,7 @@ public final class MapGenerator {
                 xp = point[0];
                 yp = point[1];
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.bridgeCountBase, MapGenSettings.tunnelCountBase, MapGenSettings.stationCountBase, MapGenSettings.townRadiusMid);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.outbackTerrainCheckRadius, MapGenSettings.outbackTerrainCheckMinElevation, MapGenSettings.outbackTerrainCheckMaxElevation, MapGenSettings.mapBorder);
 
                 if (cpt++ > 100) {//did not find any good center
                     bSuf = true;
@@ -898,7 +898,7 @@ public final class MapGenerator {
             if (trCity.size() > 0) {
                 //add house as attractor for connectivity
 
-                if (random.nextInt(settings.roadLanes) == 0) {
+                if (random.nextInt(settings.remotePoiRoadOdds) == 0) {
                     Building pHouse = (Building) trCity.get(0); //only first
                     Node outCenter = new Node(pHouse.x + pHouse.halfWidth, pHouse.y + pHouse.halfHeight, 0, 0);
                     placeBuildingAnchor(outCenter, pHouse);
@@ -924,7 +924,7 @@ public final class MapGenerator {
                 xp = point[0];
                 yp = point[1];
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.depotCountBase, MapGenSettings.airportCountBase, MapGenSettings.harborCountBase, MapGenSettings.townRadiusMid);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.mountainTerrainCheckRadius, MapGenSettings.mountainTerrainCheckMinElevation, MapGenSettings.mountainTerrainCheckMaxElevation, MapGenSettings.mapBorder);
 
                 if (cpt++ > 100) {//did not find any good center
                     bSuf = true;
@@ -937,7 +937,7 @@ public final class MapGenerator {
             heightMap.applyCityPlateaus(trCity);
 
             if (trCity.size() > 0) {  //add house as attractor for connectivity
-                if (random.nextInt(settings.roadLanes) == 0) {
+                if (random.nextInt(settings.remotePoiRoadOdds) == 0) {
                     Building pHouse = (Building) trCity.get(0); //only first
                     Node outCenter = new Node(pHouse.x + pHouse.halfWidth, pHouse.y + pHouse.halfHeight, 0, 0);
                     placeBuildingAnchor(outCenter, pHouse);
@@ -962,7 +962,7 @@ public final class MapGenerator {
                 xp = point[0];
                 yp = point[1];
 
-                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.quarryCountBase, MapGenSettings.mineCountBase, MapGenSettings.towerCountBase, MapGenSettings.townRadiusMid);
+                bSuf = heightMap.canPlace(xp, yp, MapGenSettings.lakeTerrainCheckRadius, MapGenSettings.lakeTerrainCheckMinElevation, MapGenSettings.lakeTerrainCheckMaxElevation, MapGenSettings.mapBorder);
 
                 if (cpt++ > 500) {//did not find any good center
                     bSuf = true;
@@ -980,7 +980,7 @@ public final class MapGenerator {
 
         //here we place the trees
         if (settings.playerSpawns != 4) {
-            for (int c = 0; c < settings.scaledSize; c++) {
+            for (int c = 0; c < settings.playerSpawnCount; c++) {
                 int groupId = nextGroupId++;
 
                 int xp = 0;
@@ -991,10 +991,10 @@ public final class MapGenerator {
                     xp = point[0];
                     yp = point[1];
 
-                    // This loop has no limit, so some cell at zoneCountC - 1 or higher must
+                    // This loop has no limit, so some cell at terrainBaseHeight - 1 or higher must
                     // exist.
                     int h = heightMap.sampleHeight(xp, yp, 2);
-                    if (h >= MapGenSettings.zoneCountC - 1) {
+                    if (h >= MapGenSettings.terrainBaseHeight - 1) {
                         bSuf = true;
                     }
                 } while (!bSuf);
@@ -1016,7 +1016,7 @@ public final class MapGenerator {
                     return;
             }
         } else {
-            for (int c = 0; c < settings.scaledSize; c++) {
+            for (int c = 0; c < settings.playerSpawnCount; c++) {
                 int groupId = nextGroupId++;
                 // placements must hold a building whose site is taller than 4, otherwise this
                 // never ends. An empty list makes nextInt throw.
@@ -1075,7 +1075,7 @@ public final class MapGenerator {
 
                 // Each node links to its nearest unlinked, non-closed nodes. Closed nodes make a
                 // single outgoing link and are never chosen as a target by others.
-                int maxCons = Math.min(settings.roadWidth, allCenters.size() - 1);
+                int maxCons = Math.min(settings.roadLinks, allCenters.size() - 1);
                 //only one outgoing connection
                 if (n1.closed) {
                     maxCons = 1;
@@ -1083,7 +1083,7 @@ public final class MapGenerator {
 
                 int consLinks = 0;
                 n1.neighbors = new HashSet();
-                // do/while makes at least one link even when roadWidth is 0.
+                // do/while makes at least one link even when roadLinks is 0.
                 do {
                     double min = Double.MAX_VALUE;
                     Node nCloseS = null;
@@ -1144,13 +1144,13 @@ public final class MapGenerator {
 
         int i, j, x, y;
 
-        edgeWidth = MapGenSettings.townSpacing;
+        edgeWidth = MapGenSettings.streetWideAsphalt;
 
 
-        roadMargin = MapGenSettings.townSizeMin;
-        fenceDepth = MapGenSettings.townSizeMid;
+        roadMargin = MapGenSettings.streetExtendAsphalt;
+        fenceDepth = MapGenSettings.streetWideGravel;
 
-        clearance = MapGenSettings.villageSpacing;
+        clearance = MapGenSettings.streetExtendGravel;
         //main buildings
         Iterator iter = placements.iterator();
         while (iter.hasNext()) {
@@ -1185,12 +1185,12 @@ public final class MapGenerator {
                         }
                         // Indexes are not clamped. A strip reaching past the map edge throws
                         // ArrayIndexOutOfBoundsException.
-                        if (occupancy[x][y] == 0 && random.nextInt(100) < MapGenSettings.townSizeMax)
+                        if (occupancy[x][y] == 0 && random.nextInt(100) < MapGenSettings.streetDamagedAsphalt)
                             occupancy[x][y] = 1;
                         // Cells already holding 1 are never overwritten. Other cells become 2 only
                         // where isValidSite accepts them.
                         if ((occupancy[x][y] != 1 || !bat.isHidden && occupancy[x][y] == 3)
-                                && heightMap.isValidSite(bat, x, y, MapGenSettings.townRadiusMid))
+                                && heightMap.isValidSite(bat, x, y, MapGenSettings.mapBorder))
                             occupancy[x][y] = 2;
                         if (bat.isFixed) {
                             y = bat.y - bat.halfHeight - 8 + i;
@@ -1208,10 +1208,10 @@ public final class MapGenerator {
                             y = bat.y + bat.halfHeight + 8 - i;
                             x = bat.x - bat.halfWidth - j;
                         }
-                        if (occupancy[x][y] == 0 && random.nextInt(100) < MapGenSettings.townSizeMax)
+                        if (occupancy[x][y] == 0 && random.nextInt(100) < MapGenSettings.streetDamagedAsphalt)
                             occupancy[x][y] = 1;
                         if ((occupancy[x][y] != 1 || !bat.isHidden && occupancy[x][y] == 3)
-                                && heightMap.isValidSite(bat, x, y, MapGenSettings.townRadiusMid))
+                                && heightMap.isValidSite(bat, x, y, MapGenSettings.mapBorder))
                             occupancy[x][y] = 2;
                     }
                 }
@@ -1252,9 +1252,9 @@ public final class MapGenerator {
                                     bExtra = true;
                             }
                             if (bExtra) {
-                                boolean bBuildable = heightMap.isValidSite(bat, i, j, MapGenSettings.townRadiusMid);
+                                boolean bBuildable = heightMap.isValidSite(bat, i, j, MapGenSettings.mapBorder);
                                 if (bBuildable) {
-                                    if (occupancy[i][j] == 0 && random.nextInt(100) < MapGenSettings.townSizeMax)
+                                    if (occupancy[i][j] == 0 && random.nextInt(100) < MapGenSettings.streetDamagedAsphalt)
                                         occupancy[i][j] = 1;
                                     if (occupancy[i][j] != 1) {
                                         occupancy[i][j] = 2;
@@ -1284,9 +1284,9 @@ public final class MapGenerator {
                                 bExtra = true;
 
                             if (bExtra) {
-                                boolean bBuildable = heightMap.isValidSite(bat, i, j, MapGenSettings.townRadiusMid);
+                                boolean bBuildable = heightMap.isValidSite(bat, i, j, MapGenSettings.mapBorder);
                                 if (bBuildable) {
-                                    if (occupancy[i][j] == 0 && random.nextInt(100) < MapGenSettings.villageSizeMax)
+                                    if (occupancy[i][j] == 0 && random.nextInt(100) < MapGenSettings.streetDamagedGravel)
                                         occupancy[i][j] = 1;
                                     // Rings never overwrite 1 or 2. Destroyed buildings leave 3
                                     // and hidden buildings leave 2.
@@ -1343,10 +1343,10 @@ public final class MapGenerator {
                     // Low ground costs 1000-1999 and cells outside the region mask cost
                     // 10000-10999. Both use Terrain's own random source, so this class's stream is
                     // untouched.
-                    if (coarseCosts[i][j] < MapGenSettings.zoneCountC - 2) {
+                    if (coarseCosts[i][j] < MapGenSettings.terrainBaseHeight - 2) {
                         coarseCosts[i][j] = 1000 + t.random.nextInt(1000);
                     }
-                    if (settings.heightmapFlip && !buildableMask[(i << 4) + 8][(j << 4) + 8]) {
+                    if (settings.maskEnabled && !buildableMask[(i << 4) + 8][(j << 4) + 8]) {
                         coarseCosts[i][j] = 10000 + t.random.nextInt(1000);
                     }
                     if (occupancy[(i << 4) + 8][(j << 4) + 8] > 0) {
@@ -1459,7 +1459,7 @@ public final class MapGenerator {
                 // Takes the highest terrain within radius 3, clamped to 0..255. A spawner is added
                 // only when that is below water level.
                 int height = (int) Math.min(Math.max(0.0f, TerrainEditor.maxHeight(heightMap.heights, x, y, 3, heightMap.settings.mapSize, heightMap.settings.mapSize)), 255.0f);
-                if (height < MapGenSettings.zoneCountB) {
+                if (height < MapGenSettings.waterSpawnHeight) {
                     lakeSpawners.add(new Point(x, y));
                 }
             }
@@ -1473,11 +1473,11 @@ public final class MapGenerator {
         ConfigManager.exportHeightmap(settings.outputPath + MapGenSettings.dtmFileName, heightMap.heights, settings.mapSize);
         Logger.log("exporting (2/3)");
         String name = settings.outputPath + MapGenSettings.previewMapName;
-        if (settings.previewMapEnabled) {
+        if (settings.previewSubfolder) {
             name = settings.outputPath + "preview/" + MapGenSettings.previewMapName;
         }
         if (MapGenSettings.previewMapVisible) {
-            if (!MapGenSettings.previewMapSmall) {
+            if (!MapGenSettings.previewRendered) {
                 TerrainEditor.exportGrayMap(heightMap.heights, heightMap.settings.mapSize, heightMap.settings.mapSize, 255.0f, name, placements, occupancy, lakeSpawners);
             } else {
                 TerrainEditor.exportColoredMap(heightMap.heights, heightMap.settings.mapSize, heightMap.settings.mapSize, 255.0f, name, placements, occupancy, lakeSpawners, settings.outputPath + MapGenSettings.biomesFileName);
@@ -1528,7 +1528,7 @@ public final class MapGenerator {
         Iterator it2 = lakeSpawners.iterator();
         while (it2.hasNext()) {
             Point b = (Point) it2.next();
-            vData.add(" <Water pos=\"" + (b.x - settings.mapSize / 2) + "," + MapGenSettings.zoneCountB + "," + (b.y - settings.mapSize / 2) + "\" minx=\"" + min + "\" maxx=\"" + max + "\" minz=\"" + min + "\" maxz=\"" + max + "\"/>");
+            vData.add(" <Water pos=\"" + (b.x - settings.mapSize / 2) + "," + MapGenSettings.waterSpawnHeight + "," + (b.y - settings.mapSize / 2) + "\" minx=\"" + min + "\" maxx=\"" + max + "\" minz=\"" + min + "\" maxz=\"" + max + "\"/>");
         }
         vData.add("</WaterSources>");
         writeLines(vData, settings.outputPath + MapGenSettings.waterInfoFileName);
@@ -1566,7 +1566,7 @@ public final class MapGenerator {
         int areaX = random.nextInt(settings.mapSize / area);
         int areaY = random.nextInt(settings.mapSize / area);
         if (cityCenters.size() == 0 && townCenters.size() == 0) {
-            int border2 = MapGenSettings.townRadiusMid + 100;
+            int border2 = MapGenSettings.mapBorder + 100;
             int rx = random.nextInt(settings.mapSize - (border2 << 1)) + border2;
             int ry = random.nextInt(settings.mapSize - (border2 << 1)) + border2;
             return new int[]{rx, ry};
@@ -1583,7 +1583,7 @@ public final class MapGenerator {
                 yp = random.nextInt(2048) + (areaY << 11);
                 // Points within border + 300 of an edge are retried without counting toward
                 // relaxation.
-                if (xp > MapGenSettings.townRadiusMid + 300 && yp > MapGenSettings.townRadiusMid + 300 && xp < settings.mapSize - MapGenSettings.townRadiusMid - 300 && yp < settings.mapSize - MapGenSettings.townRadiusMid - 300) {
+                if (xp > MapGenSettings.mapBorder + 300 && yp > MapGenSettings.mapBorder + 300 && xp < settings.mapSize - MapGenSettings.mapBorder - 300 && yp < settings.mapSize - MapGenSettings.mapBorder - 300) {
 
                     bSuf = false;
                     Iterator iter = cityCenters.iterator();
@@ -1632,7 +1632,7 @@ public final class MapGenerator {
         // Accepts a point whose distance to some centre lies strictly between minDist and minDist
         // + 200. minDist 500 gives a 500-700 ring.
         if (cityCenters.size() == 0 && townCenters.size() == 0) {
-            int border2 = MapGenSettings.townRadiusMid + 100;
+            int border2 = MapGenSettings.mapBorder + 100;
             int rx = random.nextInt(settings.mapSize - (border2 << 1)) + border2;
             int ry = random.nextInt(settings.mapSize - (border2 << 1)) + border2;
             return new int[]{rx, ry};
@@ -1645,7 +1645,7 @@ public final class MapGenerator {
                 //pick a point between minDist and MaxDist of any center
                 boolean bOK = false;
 
-                int border2 = MapGenSettings.townRadiusMid + 100;
+                int border2 = MapGenSettings.mapBorder + 100;
                 xp = random.nextInt(settings.mapSize - (border2 << 1)) + border2;
                 yp = random.nextInt(settings.mapSize - (border2 << 1)) + border2;
 
@@ -1714,7 +1714,7 @@ public final class MapGenerator {
             bOK2 = false;
             attempts++;
             int h = heightMap.sampleHeight(x2, y2, 4);
-            if (h >= MapGenSettings.zoneCountC - 1) {
+            if (h >= MapGenSettings.terrainBaseHeight - 1) {
 
                 // After 100000 tries the placement is also accepted when only canPlace passes,
                 // ignoring other placements.
@@ -1787,12 +1787,12 @@ public final class MapGenerator {
     private void placeSettlementBuildings(
             int tot, int xp, int yp, String strType, int groupId,
             Vector vCity, boolean bSelected, boolean bFake, boolean bNone, boolean bAlignWall) {
-        if (MapGenSettings.scenarioOne) {
+        if (MapGenSettings.scenarioNoPois) {
             if (!strType.equalsIgnoreCase("trader"))
                 return;
         }
 
-        if (MapGenSettings.scenarioOne) {
+        if (MapGenSettings.scenarioNoPois) {
             if (!strType.equalsIgnoreCase("trader"))
                 return;
         }
@@ -1908,7 +1908,7 @@ public final class MapGenerator {
                     bOK = false;
                 } else {
                     boolean noPois = MapGenSettings.noPoisInBiome;
-                    if (p.canPlaceAt(x2, y2, finalRotation, placements, settings, MapGenSettings.cityCountMin, buildableMask)) {
+                    if (p.canPlaceAt(x2, y2, finalRotation, placements, settings, MapGenSettings.minDistOtherSettlement, buildableMask)) {
                         bOK = true;
                         placements.add(p);
                         vCity.add(p);
@@ -1931,7 +1931,7 @@ public final class MapGenerator {
             int tot, int xp, int yp, String strType, int groupId,
             Vector vCity, boolean bSelected, boolean bFake, boolean bNone, boolean allowFallOf) {
         int h = heightMap.sampleHeight(xp, yp, 10);
-        if (MapGenSettings.scenarioOne) {
+        if (MapGenSettings.scenarioNoPois) {
             if (!strType.equalsIgnoreCase("trader"))
                 return;
         }
@@ -1997,7 +1997,7 @@ public final class MapGenerator {
                     bOK = false;
                 } else {
                     boolean noPois = MapGenSettings.noPoisInBiome;
-                    if (p.canPlaceAt(x, y, rot, placements, settings, MapGenSettings.cityCountMin, buildableMask)) {
+                    if (p.canPlaceAt(x, y, rot, placements, settings, MapGenSettings.minDistOtherSettlement, buildableMask)) {
                         bOK = true;
                         placements.add(p);
                         vCity.add(p);
@@ -2187,7 +2187,7 @@ public final class MapGenerator {
             while (iter2.hasNext()) {
                 Waypoint pt = (Waypoint) iter2.next();
 
-                float avg = TerrainEditor.averageHeight(e.heights, pt.x, pt.y, e.settings.roadSlopeValue, e.settings.mapSize, e.settings.mapSize);
+                float avg = TerrainEditor.averageHeight(e.heights, pt.x, pt.y, e.settings.roadSmoothScan, e.settings.mapSize, e.settings.mapSize);
                 float agv2 = 0;
                 // The coarse grid is indexed [y][x] with 16 map cells per entry, unlike occupancy
                 // and costs, which are [x][y].
@@ -2200,8 +2200,8 @@ public final class MapGenerator {
                     min = agv2; //keep the level stored for this cell
                     pt.selected = true;
                 }
-                if (min < MapGenSettings.zoneCountC) {
-                    min = MapGenSettings.zoneCountC;
+                if (min < MapGenSettings.terrainBaseHeight) {
+                    min = MapGenSettings.terrainBaseHeight;
                 }
                 pt.width = min;
             }
@@ -2267,7 +2267,7 @@ public final class MapGenerator {
                 Waypoint pt = (Waypoint) iter2.next();
 
                 //skip points outside the region mask
-                if (e.settings.heightmapFlip && !buildable[pt.x][pt.y]) {
+                if (e.settings.maskEnabled && !buildable[pt.x][pt.y]) {
                     continue;
                 }
 
@@ -2297,11 +2297,11 @@ public final class MapGenerator {
                         float xi = (float) last.x + (dx * v);
                         float yi = (float) last.y + (dy * v);
                         float hi = last.width + (differenceHeight * v);
-                        e.paintHeight((int) xi, (int) yi, e.settings.roadLaneValue, e.settings.roadWidthValue, hi);
+                        e.paintHeight((int) xi, (int) yi, e.settings.roadSmoothOuter, e.settings.roadSmoothInner, hi);
                     }
                 }
 
-                e.paintHeight(pt.x, pt.y, e.settings.roadLaneValue, e.settings.roadWidthValue, min);
+                e.paintHeight(pt.x, pt.y, e.settings.roadSmoothOuter, e.settings.roadSmoothInner, min);
                 last = pt;
             }
         }

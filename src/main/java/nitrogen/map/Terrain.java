@@ -28,16 +28,16 @@ public final class Terrain {
   public final void paintRoads(Vector routes, int[][] grid,
       MapGenSettings s, boolean[][] occupied, int[][] roadSizeGrid) {
     for (Route route : (Vector<Route>) routes) {
-      int shoulder = s.roadShoulderValue;
+      int shoulder = s.roadDrawWide;
       // Shoulder shrinks by 1 when both ends are open and by 2 when either is closed; the closed
       // rule wins, and the radius never drops below 1.
       boolean bothEndsOpen = route.from.open && route.to.open;
       if (bothEndsOpen) {
-        shoulder = s.roadShoulderValue - 1;
+        shoulder = s.roadDrawWide - 1;
       }
       boolean bothEndsClosed = route.from.closed || route.to.closed;
       if (bothEndsClosed) {
-        shoulder = s.roadShoulderValue - 2;
+        shoulder = s.roadDrawWide - 2;
       }
       int paintRadius = Math.max(shoulder, 1);
       int roadType = bothEndsClosed ? 3 : 2;
@@ -59,10 +59,10 @@ public final class Terrain {
         if (next1 != null) {
           canPlaceStructures = MapGenSettings.noPoisInBiome;
         }
-        // With heightmapFlip set, only segments whose current and next points are both marked
+        // With maskEnabled set, only segments whose current and next points are both marked
         // occupied are painted.
-        if ((!s.heightmapFlip || occupied[curr.x][curr.y])
-            && (!s.heightmapFlip || next1 == null || occupied[next1.x][next1.y])) {
+        if ((!s.maskEnabled || occupied[curr.x][curr.y])
+            && (!s.maskEnabled || next1 == null || occupied[next1.x][next1.y])) {
           // Missing neighbours at the route ends reuse the nearest point so the blend still has
           // four inputs.
           if (prev1 == null) {

@@ -130,7 +130,7 @@ public final class TerrainEditor
     /**
      * Levels every building in the vector to one shared height, then sinks a plateau for each
      * leading building that has isRanged set. With an empty vector the average is 0/0 = NaN,
-     * Math.round gives 0, and the height falls back to zoneCountC.
+     * Math.round gives 0, and the height falls back to terrainBaseHeight.
      */
     public final void applyCityPlateaus(Vector outerBuildings)
     {
@@ -145,9 +145,9 @@ public final class TerrainEditor
 
         // flatten the area around each building to the common height
         final int mapHeightLevel = Math.round(availableRndZones);
-        // The shared height is never below zoneCountC. It is stored in b.elevation, and
+        // The shared height is never below terrainBaseHeight. It is stored in b.elevation, and
         // isValidSite later compares terrain against that value.
-        final int outerZoneHeight = Math.max(MapGenSettings.zoneCountC, mapHeightLevel);
+        final int outerZoneHeight = Math.max(MapGenSettings.terrainBaseHeight, mapHeightLevel);
 
         for(Iterator<Building> it = outerBuildings.iterator(); it.hasNext();)
         {
@@ -155,16 +155,16 @@ public final class TerrainEditor
             b.elevation = outerZoneHeight;
             
             // 1.42 roughly covers the corner of a square with this half size. For example,
-            // halfSize 10 gives an inner radius of 14.2 plus mapScaleY.
+            // halfSize 10 gives an inner radius of 14.2 plus lotSmoothInner.
             float scaledSize = b.halfSize * 1.42f;
-            int radiusInner = (int)(scaledSize + MapGenSettings.mapScaleY);
-            int bradius = (int)(radiusInner + MapGenSettings.mapScaleX);
+            int radiusInner = (int)(scaledSize + MapGenSettings.lotSmoothInner);
+            int bradius = (int)(radiusInner + MapGenSettings.lotSmoothOuter);
             // Quarter-grid or selected buildings use the offset pair instead of the scale pair for
             // both the inner radius and the blend width.
             if(b.isBuilt || b.isSelected)
             {
-                radiusInner = (int)(scaledSize + MapGenSettings.mapOffsetY);
-                bradius = (int)(radiusInner + MapGenSettings.mapOffsetX);
+                radiusInner = (int)(scaledSize + MapGenSettings.lotCitySmoothInner);
+                bradius = (int)(radiusInner + MapGenSettings.lotCitySmoothOuter);
             }
 
 
@@ -251,14 +251,14 @@ public final class TerrainEditor
     /**
      * Skips blocked cells. Inside radiusInner it sets the height outright. In the ring out to
      * radius it blends from the target height at the inner edge to the existing height at the
-     * outer edge. That blend is then mixed in by only the noiseScale fraction.
+     * outer edge. That blend is then mixed in by only the roadSideSmoothingStrength fraction.
      */
     public final void paintHeight(int cx, int cy, int radius, int radiusInner, float height)
     {
-        // The painted height is never below zoneCountC.
-        if(height < MapGenSettings.zoneCountC)
+        // The painted height is never below terrainBaseHeight.
+        if(height < MapGenSettings.terrainBaseHeight)
         {
-            height = MapGenSettings.zoneCountC;
+            height = MapGenSettings.terrainBaseHeight;
         }
         float ddiff = radius - radiusInner;
         
@@ -296,7 +296,7 @@ public final class TerrainEditor
                     if(dist <= radius)
                     {
                         float newHeight = heights[fy][fx] * interp + (height * (1 - interp));
-                        heights[fy][fx] = heights[fy][fx] * (1 - MapGenSettings.noiseScale) + (newHeight * MapGenSettings.noiseScale);
+                        heights[fy][fx] = heights[fy][fx] * (1 - MapGenSettings.roadSideSmoothingStrength) + (newHeight * MapGenSettings.roadSideSmoothingStrength);
                     }
                 }
             }
@@ -309,10 +309,10 @@ public final class TerrainEditor
      */
     public final void flattenRow(int seaLevelx)
     {
-        // The result is clamped to zoneCountB-2 .. zoneCountB+4. For example, with zoneCountB 10,
+        // The result is clamped to waterSpawnHeight-2 .. waterSpawnHeight+4. For example, with waterSpawnHeight 10,
         // an average of 7.3 becomes 8 and an average of 15.9 becomes 14.
-        float mapHeightLevel = MapGenSettings.zoneCountB - 2;
-        float mapHeightRadius = MapGenSettings.zoneCountB + 4;
+        float mapHeightLevel = MapGenSettings.waterSpawnHeight - 2;
+        float mapHeightRadius = MapGenSettings.waterSpawnHeight + 4;
         
         int y = seaLevelx;
 
@@ -336,8 +336,8 @@ public final class TerrainEditor
      */
     public final void flattenColumn(int seaLevelx)
     {
-        float mapHeightLevel = MapGenSettings.zoneCountB - 2;
-        float mapHeightRadius = MapGenSettings.zoneCountB + 4;
+        float mapHeightLevel = MapGenSettings.waterSpawnHeight - 2;
+        float mapHeightRadius = MapGenSettings.waterSpawnHeight + 4;
 
         int x = seaLevelx;
         for(int y = 0; y < settings.mapSize; y+=8)
@@ -781,8 +781,8 @@ public final class TerrainEditor
         for(int x = 0; x < rows; x++)
         for(int z = 0; z < rows; z++)
         {
-            // Anything below zoneCountB is drawn as water, replacing the shaded colour.
-            if(heightMap[x][z] < MapGenSettings.zoneCountB)
+            // Anything below waterSpawnHeight is drawn as water, replacing the shaded colour.
+            if(heightMap[x][z] < MapGenSettings.waterSpawnHeight)
             {
                 ibuffer[w] = 0x0078b7f1;
             }
@@ -973,7 +973,7 @@ public final class TerrainEditor
         for(int x = 0; x < rows; x++)
         for(int z = 0; z < rows; z++)
         {
-            if(heightMap[x][z] < MapGenSettings.zoneCountB)
+            if(heightMap[x][z] < MapGenSettings.waterSpawnHeight)
             {
                 ibuffer[w] = 0x0078b7f1;
             }

@@ -27,7 +27,7 @@ public final class TerrainExporter
 	{
 		String importedPath
 		= System.getProperty( "user.dir" ) + "/resources/";
-		if (MapGenSettings.importFromEnabled)
+		if (MapGenSettings.importFromOutput)
 		{
 			importedPath = settings.outputPath;
 		}
@@ -101,15 +101,15 @@ public final class TerrainExporter
 		{
 			for (int x = 0; x < settings.mapSize; x++)
 			{
-				// Every pixel starts with the base biome colour. Pixels above townRadiusMin become
+				// Every pixel starts with the base biome colour. Pixels above altitudeSnow become
 				// white.
 				biomeBuff[y * settings.mapSize + x] = -16760832;
 				if (terrainHeight2dTemp[y][x]
-				> MapGenSettings.townRadiusMin) {
+				> MapGenSettings.altitudeSnow) {
 					biomeBuff[y * settings.mapSize + x] = Color.WHITE.getRGB();
 				}
 				if (terrainHeight2dTemp[y][x]
-				> MapGenSettings.townRadiusMax) {
+				> MapGenSettings.altitudeSnowScattered) {
 				if (random.nextInt( 3 ) == 0)
 					biomeBuff[y * settings.mapSize + x]
 					= Color.WHITE.getRGB();}
@@ -177,10 +177,10 @@ public final class TerrainExporter
 		BufferedImage textureCanvas = new BufferedImage(
 			settings.mapSize, settings.mapSize, BufferedImage.TYPE_INT_ARGB );
 		Graphics2D tfdr_g2dG2D = (Graphics2D) mapCanvas.getGraphics();
-		// The whole heightmap starts at grey level zoneCountC, so untouched areas share one base
+		// The whole heightmap starts at grey level terrainBaseHeight, so untouched areas share one base
 		// height.
 		tfdr_g2dG2D.
-		setColor(new Color( MapGenSettings.zoneCountC, MapGenSettings.zoneCountC, MapGenSettings.zoneCountC ));
+		setColor(new Color( MapGenSettings.terrainBaseHeight, MapGenSettings.terrainBaseHeight, MapGenSettings.terrainBaseHeight ));
 		tfdr_g2dG2D.fillRect( 0, 0, mapCanvas.getWidth(), mapCanvas.getHeight() );
 		Graphics2D canvasG2DAlternate = (Graphics2D) textureCanvas.getGraphics();
 		canvasG2DAlternate.setColor( new Color( -16760832 ) );
@@ -285,8 +285,8 @@ public final class TerrainExporter
 		}// END if
 
 		HeightMap tilemap
-			= createTilemap(settings.mountainLevel, settings.waterLevel,
-				settings.beachLevel, settings.cliffLevel);
+			= createTilemap(settings.flatQuota, settings.rockyQuota,
+				settings.mountainQuota, settings.desertQuota);
 		// draw simple base tiles for entire map
 		if (settings.flatlandStyle > 0)
 		{
@@ -348,9 +348,9 @@ public final class TerrainExporter
 					// biomes leave these tiles as drawn.
 					if (settings.biomeId != 1 && settings.biomeId != 2)
 						break;
-					int zoneCount0 = random.nextInt(MapGenSettings.cityLotMid) + 1;
+					int zoneCount0 = random.nextInt(MapGenSettings.burnedForestBase) + 1;
 					if (settings.biomeId == 2)
-						zoneCount0 = random.nextInt(MapGenSettings.cityBlockMin) + 5;
+						zoneCount0 = random.nextInt(MapGenSettings.burnedForestMany) + 5;
 					for (int c = 0; c < zoneCount0; c++)
 					{
 						final Splat splatB = new Splat(
@@ -519,7 +519,7 @@ public final class TerrainExporter
 							if (settings.northSouth == 1 || settings.northSouth == 3)
 							{
 								final int threshold = (int) (
-									settings.mapSize * MapGenSettings.noiseBaseB);
+									settings.mapSize * MapGenSettings.biomeSouth);
 								result = splatRef.posY > threshold + 512;
 							}
 							if (result)
@@ -593,15 +593,15 @@ public final class TerrainExporter
 				biomePalleted[ y * settings.mapSize + x ] = -22528;	}
 		}// END if
 		// The pole bands are filled after the biome-id fill, so they override it. Pixels already
-		// holding -22528 are left alone. For example, mapSize 4096 with noiseBaseB 0.1 makes the
+		// holding -22528 are left alone. For example, mapSize 4096 with biomeSouth 0.1 makes the
 		// south band y < 409.
 		boolean poleBiomeApplied = settings.northSouth > 0;
 		if (poleBiomeApplied)
 		{
 			final int SOUTHPOLE_BIOMEFADETARGET
-			= (int) (settings.mapSize * MapGenSettings.noiseBaseB);
+			= (int) (settings.mapSize * MapGenSettings.biomeSouth);
 			final int NORTHPOLE_BIOMEFADETARGET
-			= settings.mapSize - (int) (settings.mapSize * MapGenSettings.noiseBaseA);
+			= settings.mapSize - (int) (settings.mapSize * MapGenSettings.biomeNorth);
 			boolean applyNorth = settings.northSouth == 1
 			|| settings.northSouth == 2;
 			boolean applySouth = settings.northSouth == 1
@@ -657,14 +657,14 @@ public final class TerrainExporter
 		if (settings.biomeId == 1
 		|| settings.biomeId == 2)
 		{
-			// Crater count ranges from areaFactor * cityLotMax up to that plus areaFactor *
-			// (cityLotMax / 2) - 1. That bound must be positive for nextInt.
+			// Crater count ranges from areaFactor * craterBase up to that plus areaFactor *
+			// (craterBase / 2) - 1. That bound must be positive for nextInt.
 			int craterCount = random.nextInt( settings.areaFactor
-			* (MapGenSettings.cityLotMax / 2) ) + settings.areaFactor * MapGenSettings.cityLotMax;
+			* (MapGenSettings.craterBase / 2) ) + settings.areaFactor * MapGenSettings.craterBase;
 			if (settings.biomeId == 2)
 				craterCount = random.nextInt(settings.areaFactor
-					* (MapGenSettings.cityBlockMax / 2))
-				+ settings.areaFactor * MapGenSettings.cityBlockMax;
+					* (MapGenSettings.craterMany / 2))
+				+ settings.areaFactor * MapGenSettings.craterMany;
 			for (int c = 0; c < craterCount; c++)
 			{
 				Splat splatB = new Splat(random.nextInt(settings.mapSize),
@@ -750,13 +750,13 @@ public final class TerrainExporter
 		drawPlates(imageSetB, tfdr_g2dG2D );
 
 		// render noise plates (turbulence)
-		if (settings.smoothingEnabled)
+		if (settings.noiseEnabled)
 		drawPlates(imageSetC, tfdr_g2dG2D );
 
 		if (settings.cracksEnabled)
 		{
 			final int crackCount = random.nextInt(settings.areaFactor
-				* (MapGenSettings.cityLotMin / 2)) + settings.areaFactor * MapGenSettings.cityLotMin;
+				* (MapGenSettings.cracksBase / 2)) + settings.areaFactor * MapGenSettings.cracksBase;
 			for (int c = 0; c < crackCount; c++)
 			{
 				SplatTemplate sl
@@ -771,9 +771,9 @@ public final class TerrainExporter
 			// River blob count is areaFactor * riverMid plus up to areaFactor * riverVariance - 1.
 			// Here riverVariance is 0.8 of riverMid before truncation and must be positive for
 			// nextInt.
-			final int riverMid = (int) (MapGenSettings.riverDepth * settings.riverCount);
+			final int riverMid = (int) (MapGenSettings.riversFactor * settings.riverCount);
 			final int riverVariance
-			= (int) (MapGenSettings.riverDepth * 0.8f * settings.riverCount);
+			= (int) (MapGenSettings.riversFactor * 0.8f * settings.riverCount);
 
 			int riverBlobCount = random.nextInt( settings.areaFactor
 				* riverVariance) + settings.areaFactor * riverMid;
@@ -815,14 +815,14 @@ public final class TerrainExporter
 				}
 			}
 		}
-		// Heights are read back only after all drawing is done. landscapeOnly or scenarioTwo then
-		// replace them with one flat value of zoneCountC + 4.
+		// Heights are read back only after all drawing is done. flatLandscape or scenarioOcdWorld then
+		// replace them with one flat value of terrainBaseHeight + 4.
 		int[][] terrainHeight2dTemp = ToolImageProcessor.getHeightmap(mapCanvas);
-		if (settings.landscapeOnly || MapGenSettings.scenarioTwo)
+		if (settings.flatLandscape || MapGenSettings.scenarioOcdWorld)
 		{
 			for (int y=0; y < settings.mapSize; y++)
 				for (int x=0; x < settings.mapSize; x++)
-					terrainHeight2dTemp[y][x] = MapGenSettings.zoneCountC + 4;
+					terrainHeight2dTemp[y][x] = MapGenSettings.terrainBaseHeight + 4;
 		}//if
 		if (settings.borderBiome > 1)
 		{
@@ -836,7 +836,7 @@ public final class TerrainExporter
 			if (settings.borderBiome == 5) borderColor = -4587265;
 			if (settings.borderBiome == 6)
 				borderColor = -22528;
-			int d = MapGenSettings.townRadiusMid;
+			int d = MapGenSettings.mapBorder;
 			int dSub = d - 10;
 			for (int y = 0; y < settings.mapSize; y++)
 			{
@@ -942,7 +942,7 @@ public final class TerrainExporter
 		if (result)
 		{
 			final int NORTHPOLE_BIOMEFADETARGET
-			= settings.mapSize - (int) (settings.mapSize * MapGenSettings.noiseBaseA);
+			= settings.mapSize - (int) (settings.mapSize * MapGenSettings.biomeNorth);
 			boolean b = splat.posY < NORTHPOLE_BIOMEFADETARGET - 512;
 			result = b;
 		}

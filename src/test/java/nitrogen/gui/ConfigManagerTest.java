@@ -42,14 +42,14 @@ public class ConfigManagerTest {
 		write("config.txt", "// PLAYER_SPAWNPOINTS=99\nPLAYER_SPAWNPOINTS = 3\nMAP_BORDER=abc\nno value here\n"
 				+ "A=B=C\ntTowns=1, 2, 3\ntFarms=1,x\nRIVERS_FACTOR=2.5\n");
 		new ConfigManager().loadConfig();
-		assertEquals(3, MapGenSettings.baseTileSize);
-		assertEquals(200, MapGenSettings.townRadiusMid);
+		assertEquals(3, MapGenSettings.playerSpawnpoints);
+		assertEquals(200, MapGenSettings.mapBorder);
 		assertArrayEquals(new int[] {1, 2, 3}, MapGenSettings.townCountTable);
 		assertArrayEquals(new int[] {0, 2, 5, 11, 16, 20}, MapGenSettings.farmTable);
-		assertEquals(2.5f, MapGenSettings.riverDepth, 0f);
-		assertEquals(35, MapGenSettings.zoneCountC);
-		assertEquals(5, MapGenSettings.cityLotMax);
-		assertEquals(16, MapGenSettings.cityLotMin);
+		assertEquals(2.5f, MapGenSettings.riversFactor, 0f);
+		assertEquals(35, MapGenSettings.terrainBaseHeight);
+		assertEquals(5, MapGenSettings.craterBase);
+		assertEquals(16, MapGenSettings.cracksBase);
 	}
 
 	@Test
@@ -57,7 +57,7 @@ public class ConfigManagerTest {
 		write("configPrefablists.txt", "//file;name\na.txt;First\nbroken line\nb.txt ; Second\n");
 		ConfigManager.loadPrefabLists();
 		assertArrayEquals(new String[] {"a.txt", "b.txt"}, MapGenSettings.prefabFiles);
-		assertArrayEquals(new String[] {"First", "Second"}, MapGenSettings.mapNames);
+		assertArrayEquals(new String[] {"First", "Second"}, MapGenSettings.prefabListNames);
 	}
 
 	@Test

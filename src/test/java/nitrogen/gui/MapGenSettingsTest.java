@@ -10,16 +10,16 @@ public class MapGenSettingsTest {
 
 	@Test
 	public void sizePresetsCustomSizeAndUnsupportedIndex() {
-		MapGenSettings.baseTileSize = 8;
+		MapGenSettings.playerSpawnpoints = 8;
 		MapGenSettings s = new MapGenSettings();
 		assertEquals(4096, s.mapSize);
-		assertEquals(8, s.scaledSize);
+		assertEquals(8, s.playerSpawnCount);
 
 		s.applySetting("size", 2);
 		assertEquals(8192, s.mapSize);
 		assertEquals(2, s.tilesPerSide);
 		assertEquals(4, s.areaFactor);
-		assertEquals(32, s.scaledSize);
+		assertEquals(32, s.playerSpawnCount);
 
 		s.customMapSize = 10000;
 		s.applySetting("size", 7);
@@ -65,33 +65,33 @@ public class MapGenSettingsTest {
 	public void heightmapPreviewHighwayAndScenarioSwitches() {
 		MapGenSettings s = new MapGenSettings();
 		s.applySetting("heightmap", 1);
-		assertTrue(s.heightmapEnabled);
-		assertFalse(s.heightmapFlip);
+		assertTrue(s.importHeightmapEnabled);
+		assertFalse(s.maskEnabled);
 		s.applySetting("heightmap", 2);
-		assertTrue(s.heightmapEnabled && s.heightmapFlip && s.heightmapNoise);
+		assertTrue(s.importHeightmapEnabled && s.maskEnabled && s.terrainEnabled);
 		s.applySetting("heightmap", 3);
-		assertFalse(s.heightmapEnabled || s.heightmapFlip || s.heightmapNoise);
+		assertFalse(s.importHeightmapEnabled || s.maskEnabled || s.terrainEnabled);
 
 		s.applySetting("preview map", 0);
-		assertTrue(s.previewMapEnabled && MapGenSettings.previewMapVisible && MapGenSettings.previewMapSmall);
+		assertTrue(s.previewSubfolder && MapGenSettings.previewMapVisible && MapGenSettings.previewRendered);
 		s.applySetting("preview map", 2);
-		assertTrue(!s.previewMapEnabled && MapGenSettings.previewMapVisible && !MapGenSettings.previewMapSmall);
+		assertTrue(!s.previewSubfolder && MapGenSettings.previewMapVisible && !MapGenSettings.previewRendered);
 		s.applySetting("preview map", 3);
 		assertFalse(MapGenSettings.previewMapVisible);
 
 		s.applySetting("highways", 2);
-		assertEquals(2, s.highwayType);
-		assertTrue(s.highwayEnabled);
+		assertEquals(2, s.highwayCount);
+		assertTrue(s.highwayDoubleLane);
 		s.applySetting("highways", 3);
-		assertEquals(1, s.highwayType);
-		assertFalse(s.highwayEnabled);
+		assertEquals(1, s.highwayCount);
+		assertFalse(s.highwayDoubleLane);
 
 		s.applySetting("scenario", 1);
-		assertTrue(MapGenSettings.scenarioOne && !MapGenSettings.scenarioTwo);
+		assertTrue(MapGenSettings.scenarioNoPois && !MapGenSettings.scenarioOcdWorld);
 		s.applySetting("scenario", 2);
-		assertTrue(!MapGenSettings.scenarioOne && MapGenSettings.scenarioTwo);
+		assertTrue(!MapGenSettings.scenarioNoPois && MapGenSettings.scenarioOcdWorld);
 		s.applySetting("scenario", 0);
-		assertFalse(MapGenSettings.scenarioOne || MapGenSettings.scenarioTwo);
+		assertFalse(MapGenSettings.scenarioNoPois || MapGenSettings.scenarioOcdWorld);
 
 		s.applySetting("no POIs in biome", 1);
 		assertTrue(MapGenSettings.noPoisInBiome);

@@ -16,8 +16,8 @@ public class BuildingTest {
 
   @Before
   public void setUp() {
-    MapGenSettings.townRadiusMid = 200;
-    MapGenSettings.cityCountMid = 4;
+    MapGenSettings.mapBorder = 200;
+    MapGenSettings.poiMinDistanceToOther = 4;
     settings = new MapGenSettings();
   }
 
