@@ -45,7 +45,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 	private Vector controls;
 	private MapGenSettings settings;
 	private boolean resourcesMissing = false;
-	private ConfigManager controlSync = new ConfigManager();
+	private ConfigManager configManager = new ConfigManager();
 	// advanced terrain pattern-settings
 	private JSlider flatSlider;
 	private JSlider mountainSlider;
@@ -69,7 +69,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		// Config and prefab lists are loaded before any control is built. The look and feel is
 		// applied before the first component is created, because Swing components keep the look
 		// and feel active when they were made.
-		controlSync.loadConfig();
+		configManager.loadConfig();
 		settings = new MapGenSettings();
 		ConfigManager.loadPrefabLists();
 		applyLookAndFeel(MapGenSettings.darkTheme);
@@ -78,24 +78,23 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		setPreferredSize(new Dimension(1100, 850));
 		setLayout(new BorderLayout());
 		
-		final NitroGenUI me = this;
 		
 		controlMap = new HashMap();
 		controls = new Vector();
-		me.setLayout(new BorderLayout());
+		setLayout(new BorderLayout());
 		
 		//add controls panel
-		me.controlPanel = new JPanel();
-		me.controlPanel.setLayout(null); //for top-down layout keep LAYOUT = null and use absolute coords for everything
+		controlPanel = new JPanel();
+		controlPanel.setLayout(null); //for top-down layout keep LAYOUT = null and use absolute coords for everything
 		
 		//add log panel
 		JPanel logPanel = new JPanel();
 		logPanel.setLayout(new BorderLayout());
 		
-		JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, me.controlPanel, logPanel);
+		JSplitPane splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, controlPanel, logPanel);
 		splitPane.setResizeWeight(0.65);
 		
-		me.add(splitPane);
+		add(splitPane);
 		
 		
 		logArea = new JTextArea();
@@ -223,7 +222,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 			randomSlider = addSlider("random",3,0);
 			distributionLabel = addLabel("F 9 / M 3 / D 3 / R 1 / Rn 0", 3);	//label format "F 4 / M 2 / D 3 / R 2 / Rn 3"
 		
-		me.pack();
+		pack();
 		
 		// Needs every combo box to exist already, because it runs readSettings through controlMap.
 		// It also fills the read-only output folder field.
@@ -262,7 +261,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		
 		check64BitJvm();
 		// Runs last, once every control registered in controlMap and controls exists.
-		controlSync.loadUiState(controlMap, controls, false);
+		configManager.loadUiState(controlMap, controls, false);
 		
 	}
 	
@@ -277,7 +276,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 
 	
 	public static void main(String [] args) {
-		NitroGenUI main = new NitroGenUI();	
+		new NitroGenUI();	
 	}
 	
 	
@@ -319,12 +318,11 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 	}
 	
 	
-	private JComboBox addComboBox(String name, String[] entries, int def, int row, String tooltip) {
+	private JComboBox addComboBox(String name, String[] entries, int def, int column, String tooltip) {
 		JLabel label = new JLabel(name);
-		// row selects the column (0 to 3). The label sits at x 8 and the drop-down at x 100 inside
-		// that column.
-		int Y = y[row]++;
-		label.setLocation(8+row*270, Y*28);				//8 is default left border & label position //28 is default entry vertical height
+		// column is 0 to 3. The label sits at x 8 and the drop-down at x 100 inside that column.
+		int Y = y[column]++;
+		label.setLocation(8+column*270, Y*28);				//8 is default left border & label position //28 is default entry vertical height
 		label.setSize(100, 24);							//label width //default entry height IF drop not open
 		controlPanel.add(label);
 		
@@ -332,7 +330,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		comboBox.setSelectedIndex(def);							//def = starting entry
 		comboBox.setActionCommand(name);
 		comboBox.addActionListener(this);
-		comboBox.setLocation(100+row*270, Y*28);				//100 is default entries left position //28 is default entry vertical position
+		comboBox.setLocation(100+column*270, Y*28);				//100 is default entries left position //28 is default entry vertical position
 		comboBox.setSize(160,24);										//width, height //24 (default height) IF drop not open
 		controlPanel.add(comboBox);
 		// The display name is the key for controlMap and also the action command. readSettings and
@@ -353,20 +351,20 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		return comboBox;	
 	}
 	
-	private JLabel addLabel(String name, int row) {
+	private JLabel addLabel(String name, int column) {
 		JLabel label = new JLabel(name);
 		// Headings are placed at the drop-down's x offset, not the label's, so they appear over
 		// the value column.
-		label.setLocation(100+row*270, y[row]++*28);
+		label.setLocation(100+column*270, y[column]++*28);
 		label.setSize(140, 24); //for vertical text make height > width
 		controlPanel.add(label);
 		label.setFont( label.getFont().deriveFont( MapGenSettings.fontSize ) );
 		return label;	
 	}
 	
-	private JTextField addTextField(String name, String val, int row) {
+	private JTextField addTextField(String name, String val, int column) {
 		
-		// Always placed in column 0 whatever row is passed. It takes two slots: the label on one
+		// Always placed in column 0 whatever column is passed. It takes two slots: the label on one
 		// line and the field on the next.
 		int Y = y[0]++;
 		JLabel tLabel = new JLabel(name);
@@ -384,12 +382,12 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 	}
 	
 	
-	private JButton addButton(String name, String action, int row, boolean lit) {
-		int Y = y[row]++;
+	private JButton addButton(String name, String action, int column, boolean lit) {
+		int Y = y[column]++;
 		JButton button = new JButton(name);
 		button.setActionCommand(action);
 		button.addActionListener(this);
-		button.setLocation(8+row*270, Y*28);
+		button.setLocation(8+column*270, Y*28);
 		button.setSize(250, 28);
 		controlPanel.add(button);
 		button.setFont( button.getFont().deriveFont( MapGenSettings.fontSize ) );
@@ -400,7 +398,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		return button;	
 	}
 	
-	private JSlider addSlider(String text, int row, int position) {
+	private JSlider addSlider(String text, int column, int position) {
 		// Always placed in column 3 (818 = 8 + 3 * 270). It takes one slot, and the label is
 		// shifted 8 px down to line up with the taller slider.
 		int Y = y[3]++;
@@ -466,7 +464,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 	@Override
     public void actionPerformed(ActionEvent e) {
 		// Saved on every event, before any handler below reads the config.
-		controlSync.saveUiState(controlMap, false, false);		//include all changes
+		configManager.saveUiState(controlMap, false, false);		//include all changes
 		if (e.getSource() == mapNameField) {
 			// Moves focus off the field after Enter.
 			requestFocusInWindow();
@@ -507,8 +505,8 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		}
 		
 		if (e.getActionCommand().equalsIgnoreCase("reset")) {
-			controlSync.loadUiState( controlMap, controls, true );  //true for default
-			controlSync.saveUiState(controlMap, false, true);
+			configManager.loadUiState( controlMap, controls, true );  //true for default
+			configManager.saveUiState(controlMap, false, true);
 		}
 			
 		
@@ -519,7 +517,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 			 	// Guard against a second generation thread. The button is also disabled until
 			 	// run() finishes.
 			 	if (!generating) {
-			 		controlSync.saveUiState(controlMap, false, false);		// always save config before running jobs that rely on it
+			 		configManager.saveUiState(controlMap, false, false);		// always save config before running jobs that rely on it
 			 		generateButton.setEnabled(false); //prevent repeated clicks while generating
 					Thread t = new Thread(this);
 					t.start();
@@ -745,11 +743,6 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 			// into no-ops, so only the outer call rebalances.
 			if(!updatingSliders) { //prevent repetition
 				updatingSliders = true;
-				//get value of used slider
-				int newValue = 0;
-				if (source != null) {
-					newValue = source.getValue();  //dont need any
-				}
 				
 				
 				//update others: find sum
