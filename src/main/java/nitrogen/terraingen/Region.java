@@ -5,25 +5,25 @@ import java.util.Vector;
 final class Region {
 
 	/**
-	 * Pixel coordinates of the region's top-left corner.
+	 * Pixel coordinates of the region's centre.
 	 */
-	int startX; 	// region top left pixel position
-	int startY;		// region top left pixel position
+	int centerX; 	// region centre pixel position
+	int centerY;		// region centre pixel position
 
-	int startZ;
+	int radius;
 	
 	public Vector entries;
 
 	/**
 	 *  Container class to record Image sets that where generated within a given region
 	 */
-	public Region ( int startX, int startY, int startZ ) {
-		this.startX = startX;
-		this.startY = startY;
+	public Region ( int centerX, int centerY, int radius ) {
+		this.centerX = centerX;
+		this.centerY = centerY;
 
-		this.startZ = startZ;
+		this.radius = radius;
 		
-		// Holds the ImageSet entries produced within this region.
+		// Holds the splats placed within this region.
 		this.entries = new Vector();
 	}
 }

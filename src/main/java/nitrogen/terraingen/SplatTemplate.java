@@ -15,7 +15,7 @@ final class SplatTemplate {
 
 	public boolean scaled = false;		// for resizing a splat
 	private double scaleFactor = 1.0d;
-	public boolean visible = true;		// to switch on or off a splat in a set
+	public boolean centered = true;		// false anchors the splat at the image's top-left corner
 
 	public SplatTemplate ( final BufferedImage image, final Splat splat ) {
 		this.image = image;

@@ -57,7 +57,7 @@ public final class TerrainExporter
 			settings.mapSize, settings.mapSize, null );
 		if (terrainScalingNeeded)
 		{
-			BufferedImage worker0 = new BufferedImage(
+			BufferedImage blurCanvas = new BufferedImage(
 			settings.mapSize, settings.mapSize, BufferedImage.TYPE_3BYTE_BGR );
 
 			// The weights sum to 16/16, so blurring keeps the overall height level. EDGE_NO_OP
@@ -70,15 +70,15 @@ public final class TerrainExporter
 			ConvolveOp cop = new ConvolveOp(
 				blurmatrix, ConvolveOp.EDGE_NO_OP, null);
 			// One pass plus two passes per radius step, e.g. 17 passes for radius 8. The ping-pong
-			// ends in worker0, which then replaces mapCanvas.
-			cop.filter( mapCanvas, worker0 );
-			// blur back and forth between both images, result ends in worker0
+			// ends in blurCanvas, which then replaces mapCanvas.
+			cop.filter( mapCanvas, blurCanvas );
+			// blur back and forth between both images, result ends in blurCanvas
 			for (int i = 0; i < blurRadius; i++)
 			{
-				cop.filter( worker0, mapCanvas );
-				cop.filter( mapCanvas, worker0 );
+				cop.filter( blurCanvas, mapCanvas );
+				cop.filter( mapCanvas, blurCanvas );
 			}
-			mapCanvas = worker0;
+			mapCanvas = blurCanvas;
 		}// END if
 		BufferedImage biomeImageRaw
 			= new BufferedImage( settings.mapSize, settings.mapSize,
@@ -176,15 +176,15 @@ public final class TerrainExporter
 			settings.mapSize, settings.mapSize, BufferedImage.TYPE_3BYTE_BGR );
 		BufferedImage textureCanvas = new BufferedImage(
 			settings.mapSize, settings.mapSize, BufferedImage.TYPE_INT_ARGB );
-		Graphics2D tfdr_g2dG2D = (Graphics2D) mapCanvas.getGraphics();
+		Graphics2D heightG2d = (Graphics2D) mapCanvas.getGraphics();
 		// The whole heightmap starts at grey level terrainBaseHeight, so untouched areas share one base
 		// height.
-		tfdr_g2dG2D.
+		heightG2d.
 		setColor(new Color( MapGenSettings.terrainBaseHeight, MapGenSettings.terrainBaseHeight, MapGenSettings.terrainBaseHeight ));
-		tfdr_g2dG2D.fillRect( 0, 0, mapCanvas.getWidth(), mapCanvas.getHeight() );
-		Graphics2D canvasG2DAlternate = (Graphics2D) textureCanvas.getGraphics();
-		canvasG2DAlternate.setColor( new Color( -16760832 ) );
-		canvasG2DAlternate.fillRect( 0, 0, textureCanvas.getWidth(),
+		heightG2d.fillRect( 0, 0, mapCanvas.getWidth(), mapCanvas.getHeight() );
+		Graphics2D biomeG2d = (Graphics2D) textureCanvas.getGraphics();
+		biomeG2d.setColor( new Color( -16760832 ) );
+		biomeG2d.fillRect( 0, 0, textureCanvas.getWidth(),
 			textureCanvas.getHeight() );
 
 		// loading import filex
@@ -208,10 +208,10 @@ public final class TerrainExporter
 			BufferedImage.TYPE_4BYTE_ABGR ), templateDesertTwoTiledBiome
 			= ToolImageProcessor.loadImage( System.getProperty( "user.dir" )
 		+ "/resources/TEST_256_ABS_DESERT_2_Biome.png",
-			BufferedImage.TYPE_4BYTE_ABGR ), templateAlBase
+			BufferedImage.TYPE_4BYTE_ABGR ), templateAlpineBase
 			= ToolImageProcessor.loadImage( System.getProperty( "user.dir" )
 		+ "/resources/TEST_512_ABS_Alpine_base.png",
-			BufferedImage.TYPE_4BYTE_ABGR ), templateAlineTop
+			BufferedImage.TYPE_4BYTE_ABGR ), templateAlpineTop
 			= ToolImageProcessor.loadImage( System.getProperty( "user.dir" )
 		+ "/resources/TEST_512_ABS_Alpine_top.png",
 			BufferedImage.TYPE_4BYTE_ABGR ), templateMountainBase
@@ -251,9 +251,9 @@ public final class TerrainExporter
 			= ToolImageProcessor.loadImage( System.getProperty( "user.dir" )
 		+ "/resources/800_ABS_River1.png",
 			BufferedImage.TYPE_4BYTE_ABGR );
-		BufferedImage emptySandTiledImage = ToolImageProcessor.loadImage(
+		BufferedImage plateBiomeDesertBlob = ToolImageProcessor.loadImage(
 			System.getProperty( "user.dir" ) + "/resources/biomeDesertBlob.png",
-			BufferedImage.TYPE_4BYTE_ABGR ), PlateBiomeSnowBlob
+			BufferedImage.TYPE_4BYTE_ABGR ), plateBiomeSnowBlob
 			= ToolImageProcessor.loadImage( System.getProperty( "user.dir" )
 		+ "/resources/biomeSnowBlob.png",
 			BufferedImage.TYPE_4BYTE_ABGR );
@@ -265,7 +265,7 @@ public final class TerrainExporter
 
 		// Only the alpine images are checked here. A missing resource usually means the working
 		// directory is wrong, since every path is built from user.dir.
-		if (templateAlBase == null || templateAlineTop == null)
+		if (templateAlpineBase == null || templateAlpineTop == null)
 			throw new RuntimeException( "could not load resource image,"
 				+ " plase check correct working directory, currently "
 				+ System.getProperty( "user.dir" ) );
@@ -306,8 +306,8 @@ public final class TerrainExporter
 					if (random.nextInt( 3 ) != 0) flip = true;
 					if (settings.flatlandStyle == 4)
 					flip = true;
-					if (flip) tfdr_g2dG2D.drawImage( mainTileStandard, x, y, null );
-					else tfdr_g2dG2D.drawImage( mainTileLow, x, y, null );
+					if (flip) heightG2d.drawImage( mainTileStandard, x, y, null );
+					else heightG2d.drawImage( mainTileLow, x, y, null );
 				}// END for
 			}// END for
 		}// END if
@@ -326,12 +326,12 @@ public final class TerrainExporter
 				Splat splat = new Splat(
 					random.nextInt(settings.mapSize), random.nextInt(settings.mapSize), true );
 				SplatTemplate sl = new SplatTemplate( stampTemplate, splat, 1.0, 1.0f );
-				drawSprite(sl, tfdr_g2dG2D);
+				drawSprite(sl, heightG2d);
 			}
 		}
-		final ImageSet imageSetA = new ImageSet("Base Plates");
-		final ImageSet imageSetB = new ImageSet("Top Plates");
-		final ImageSet imageSetC = new ImageSet("Noise Plates");
+		final ImageSet basePlates = new ImageSet("Base Plates");
+		final ImageSet topPlates = new ImageSet("Top Plates");
+		final ImageSet noisePlates = new ImageSet("Noise Plates");
 		Logger.log("exporting (1/3)");
 		for (int tx = 0; tx < 4 * settings.tilesPerSide; tx++)
 		{
@@ -339,8 +339,8 @@ public final class TerrainExporter
 			{
 				// Each tilemap cell maps to a 1024-pixel square. (tx << 10) + 512 is its centre,
 				// e.g. tx 2 gives centre x 2560.
-				int easyHeight = tilemap.heights[tx][ty];
-				switch (easyHeight)
+				int tileType = tilemap.heights[tx][ty];
+				switch (tileType)
 				{
 				case 0:
 				{
@@ -348,10 +348,10 @@ public final class TerrainExporter
 					// biomes leave these tiles as drawn.
 					if (settings.biomeId != 1 && settings.biomeId != 2)
 						break;
-					int zoneCount0 = random.nextInt(MapGenSettings.burnedForestBase) + 1;
+					int burntForestCount = random.nextInt(MapGenSettings.burnedForestBase) + 1;
 					if (settings.biomeId == 2)
-						zoneCount0 = random.nextInt(MapGenSettings.burnedForestMany) + 5;
-					for (int c = 0; c < zoneCount0; c++)
+						burntForestCount = random.nextInt(MapGenSettings.burnedForestMany) + 5;
+					for (int c = 0; c < burntForestCount; c++)
 					{
 						final Splat splatB = new Splat(
 							(tx << 10) + random.nextInt(512) + 256,
@@ -359,7 +359,7 @@ public final class TerrainExporter
 						splatB.scale *= 1.2;
 						final SplatTemplate sl = new SplatTemplate(
 							burntForestBiome, splatB );
-						drawSprite(sl, canvasG2DAlternate);
+						drawSprite(sl, biomeG2d);
 					}// END for
 					break;
 				}
@@ -378,10 +378,10 @@ public final class TerrainExporter
 						{
 							// nextInt(2r) - r + centre yields a point in [centre - r, centre + r).
 							// With r = 512 around 2560, that is 2048 to 3071.
-							int x = random.nextInt( regionC.startZ << 1 )
-								- regionC.startZ + regionC.startX;
-							int y = random.nextInt( regionC.startZ << 1 )
-								- regionC.startZ + regionC.startY;
+							int x = random.nextInt( regionC.radius << 1 )
+								- regionC.radius + regionC.centerX;
+							int y = random.nextInt( regionC.radius << 1 )
+								- regionC.radius + regionC.centerY;
 							final Splat splatB = new Splat( x, y, true );
 							regionC.entries.addElement(splatB);
 						}// END for
@@ -390,7 +390,7 @@ public final class TerrainExporter
 							final SplatTemplate sl = new SplatTemplate(
 								templateBumpySmall400Alt, splatB,
 								1.8, 0.6f );
-							imageSetA.items.add(sl);
+							basePlates.items.add(sl);
 						}
 						break;
 					}// END if
@@ -400,10 +400,10 @@ public final class TerrainExporter
 						256 );
 					for (int c = 0; c < 2; c++)
 					{
-						int x = random.nextInt( regionC.startZ << 1 )
-							- regionC.startZ + regionC.startX;
-						int y = random.nextInt( regionC.startZ << 1 )
-							- regionC.startZ + regionC.startY;
+						int x = random.nextInt( regionC.radius << 1 )
+							- regionC.radius + regionC.centerX;
+						int y = random.nextInt( regionC.radius << 1 )
+							- regionC.radius + regionC.centerY;
 						final Splat splatB = new Splat( x, y, true );
 						regionC.entries.addElement(splatB);
 					}//for
@@ -411,7 +411,7 @@ public final class TerrainExporter
 					{
 						final SplatTemplate sl = new SplatTemplate(
 							templateBumpySmall, splatB, 3.5, 0.25f );
-						imageSetA.items.add(sl);
+						basePlates.items.add(sl);
 					}
 					break;
 				}
@@ -424,13 +424,13 @@ public final class TerrainExporter
 							(tx << 10) + 512,
 							(ty << 10) + 512,
 							450 );
-						int desertBlob23blobCountB = 35;
-						for (int c = 0; c < desertBlob23blobCountB; c++)
+						int plateauCount = 35;
+						for (int c = 0; c < plateauCount; c++)
 						{
-							int x = random.nextInt( regionD.startZ << 1 )
-								- regionD.startZ + regionD.startX;
-							int y = random.nextInt( regionD.startZ << 1 )
-								- regionD.startZ + regionD.startY;
+							int x = random.nextInt( regionD.radius << 1 )
+								- regionD.radius + regionD.centerX;
+							int y = random.nextInt( regionD.radius << 1 )
+								- regionD.radius + regionD.centerY;
 							final Splat splatB = new Splat( x, y, true );
 							regionD.entries.addElement(splatB);
 						}// END for
@@ -438,16 +438,16 @@ public final class TerrainExporter
 						{
 							final SplatTemplate sl = new SplatTemplate(
 								templateDesertBase, splatB );
-							imageSetA.items.add(sl);
+							basePlates.items.add(sl);
 							if (isBeyondEdge(splatB))
 							{
 								drawSprite(new SplatTemplate(
 									templateDesertTiledBiome, splatB ),
-									canvasG2DAlternate);
+									biomeG2d);
 							}// END if
 						}// END for
 						// Top plates are added after all base plates of the region, with about one
-						// in six skipped. Since imageSetB is drawn after imageSetA, tops always
+						// in six skipped. Since topPlates is drawn after basePlates, tops always
 						// land over bases.
 						for (Splat splatB : (Vector<Splat>) regionD.entries)
 						{
@@ -456,7 +456,7 @@ public final class TerrainExporter
 							{
 								final SplatTemplate sl = new SplatTemplate(
 									templateDesertTop, splatB );
-								imageSetB.items.add(sl);
+								topPlates.items.add(sl);
 							}
 						}
 						break;
@@ -465,13 +465,13 @@ public final class TerrainExporter
 						(tx << 10) + 512,
 						(ty << 10) + 512,
 						500 );
-					int desertBlob2blobCount = 40;
-					for (int c = 0; c < desertBlob2blobCount; c++)
+					int desertCount = 40;
+					for (int c = 0; c < desertCount; c++)
 					{
-						int x = random.nextInt( regionD.startZ << 1 )
-							- regionD.startZ + regionD.startX;
-						int y = random.nextInt( regionD.startZ << 1 )
-							- regionD.startZ + regionD.startY;
+						int x = random.nextInt( regionD.radius << 1 )
+							- regionD.radius + regionD.centerX;
+						int y = random.nextInt( regionD.radius << 1 )
+							- regionD.radius + regionD.centerY;
 						final Splat splatB = new Splat( x, y, true );
 						regionD.entries.addElement(splatB);
 					}// END for
@@ -479,11 +479,11 @@ public final class TerrainExporter
 					{
 						final SplatTemplate sl = new SplatTemplate(
 							templateDesertTwo, splatB );
-						imageSetA.items.add(sl);
+						basePlates.items.add(sl);
 						if (isBeyondEdge(splatB))
 						{
 							drawSprite(new SplatTemplate( templateDesertTwoTiledBiome,
-								splatB ), canvasG2DAlternate);
+								splatB ), biomeG2d);
 						}// END if
 					}// END for
 					break;
@@ -497,20 +497,20 @@ public final class TerrainExporter
 							(tx << 10) + 512,
 							(ty << 10) + 512,
 							400 );
-						int desertBlob13count = 20;
-						for (int c = 0; c < desertBlob13count; c++)
+						int alpineCount = 20;
+						for (int c = 0; c < alpineCount; c++)
 						{
-							int x = random.nextInt( regionE.startZ << 1 )
-								- regionE.startZ + regionE.startX;
-							int y = random.nextInt( regionE.startZ << 1 )
-								- regionE.startZ + regionE.startY;
+							int x = random.nextInt( regionE.radius << 1 )
+								- regionE.radius + regionE.centerX;
+							int y = random.nextInt( regionE.radius << 1 )
+								- regionE.radius + regionE.centerY;
 							final Splat splatB = new Splat( x, y, true );
 							regionE.entries.addElement(splatB);
 						}
 						for (Splat splatB : (Vector<Splat>) regionE.entries)
 						{
-							final SplatTemplate sl = new SplatTemplate( templateAlBase, splatB );
-							imageSetA.items.add(sl);
+							final SplatTemplate sl = new SplatTemplate( templateAlpineBase, splatB );
+							basePlates.items.add(sl);
 							Splat splatRef = splatB;
 							// alpine biome only north of the southern pole zone
 							boolean result = true;
@@ -524,15 +524,15 @@ public final class TerrainExporter
 							}
 							if (result)
 								drawSprite(new SplatTemplate( templateAlpineTiledBiome, splatB ),
-									canvasG2DAlternate);
+									biomeG2d);
 						}
 						for (Splat splatB : (Vector<Splat>) regionE.entries)
 						{
 							boolean skip = random.nextInt( 3 ) == 0;
 							if (!skip)
 							{
-								final SplatTemplate sl = new SplatTemplate( templateAlineTop, splatB );
-								imageSetB.items.add(sl);
+								final SplatTemplate sl = new SplatTemplate( templateAlpineTop, splatB );
+								topPlates.items.add(sl);
 							}
 						}
 						break;
@@ -544,10 +544,10 @@ public final class TerrainExporter
 					int blobCount = 20;
 					for (int c = 0; c < blobCount; c++)
 					{
-						int x = random.nextInt( regionE.startZ << 1 )
-							- regionE.startZ + regionE.startX;
-						int y = random.nextInt( regionE.startZ << 1 )
-							- regionE.startZ + regionE.startY;
+						int x = random.nextInt( regionE.radius << 1 )
+							- regionE.radius + regionE.centerX;
+						int y = random.nextInt( regionE.radius << 1 )
+							- regionE.radius + regionE.centerY;
 						final Splat splatB = new Splat( x, y, true );
 						splatB.scale *= 1.5;
 						regionE.entries.addElement(splatB);
@@ -555,7 +555,7 @@ public final class TerrainExporter
 					for (Splat splatB : (Vector<Splat>) regionE.entries)
 					{
 						final SplatTemplate sl = new SplatTemplate( templateMountainBase, splatB );
-						imageSetA.items.add(sl);
+						basePlates.items.add(sl);
 					}
 					for (Splat splatB : (Vector<Splat>) regionE.entries)
 					{
@@ -563,7 +563,7 @@ public final class TerrainExporter
 						if (!skip)
 						{
 							final SplatTemplate sl = new SplatTemplate( templateMountainTop, splatB );
-							imageSetB.items.add(sl);
+							topPlates.items.add(sl);
 						}
 					}
 					break;
@@ -636,9 +636,9 @@ public final class TerrainExporter
 					int x = i + random.nextInt( 100 ) - 50;
 					int y = NORTHPOLE_BIOMEFADETARGET + random.nextInt( 100 ) - 50;
 					final Splat splatB = new Splat( x, y, true );
-					final SplatTemplate splatTemplate=new SplatTemplate( PlateBiomeSnowBlob, splatB,
+					final SplatTemplate splatTemplate=new SplatTemplate( plateBiomeSnowBlob, splatB,
 									1.5, 1.0f );
-					drawSprite(splatTemplate, canvasG2DAlternate);
+					drawSprite(splatTemplate, biomeG2d);
 				}
 			}
 			if (applySouth)
@@ -648,9 +648,9 @@ public final class TerrainExporter
 					int x = i + random.nextInt( 200 ) - 100;
 					int y = SOUTHPOLE_BIOMEFADETARGET + random.nextInt( 200 ) - 100;
 					final Splat splatB = new Splat( x, y, true );
-					final SplatTemplate sl = new SplatTemplate( emptySandTiledImage, splatB,
+					final SplatTemplate sl = new SplatTemplate( plateBiomeDesertBlob, splatB,
 						1.5, 1.0f );
-					drawSprite(sl, canvasG2DAlternate);
+					drawSprite(sl, biomeG2d);
 				}
 			}
 		}
@@ -672,9 +672,9 @@ public final class TerrainExporter
 				splatB.scale *= 1.5;
 				SplatTemplate sl
 				= new SplatTemplate( templateCrater, splatB, 1.0, 1.0f );
-				imageSetB.items.add(sl);
+				topPlates.items.add(sl);
 				sl = new SplatTemplate(templateCraterBiome,splatB);
-				drawSprite(sl, canvasG2DAlternate);
+				drawSprite(sl, biomeG2d);
 			}
 		}
 		if (MapGenSettings.darknessFallsZones)
@@ -698,16 +698,16 @@ public final class TerrainExporter
 			{
 				SplatTemplate sl = new SplatTemplate(
 					templateDarkNessTerrain, splatB, 1.0, 1.0f );
-				imageSetB.items.add(sl);
+				topPlates.items.add(sl);
 				drawSprite( new SplatTemplate( templateDarkNessBiome, splatB ),
-					canvasG2DAlternate );
+					biomeG2d );
 			}// END for
 			// The second biome pass runs after all first-pass stamps, so the radiation-zone biome
 			// sits on top of the wasteland biome.
 			for (Splat splatB : splats)
 			{
 				drawSprite(new SplatTemplate( templateDarkNessBiome2, splatB ),
-					canvasG2DAlternate );
+					biomeG2d );
 			}// END for
 		}// END if
 		Region largeSmoothingPlateRegion = new Region( settings.mapSize / 2,
@@ -715,10 +715,10 @@ public final class TerrainExporter
 		// Depression plates scale with the tile count: 40 per tile, scattered over the whole map.
 		for (int c = 0; c < 40 * settings.tilesPerSide * settings.tilesPerSide; c++)
 		{
-			int x = random.nextInt( largeSmoothingPlateRegion.startZ << 1 )
-			- largeSmoothingPlateRegion.startZ + largeSmoothingPlateRegion.startX;
-			int y = random.nextInt( largeSmoothingPlateRegion.startZ << 1 )
-			- largeSmoothingPlateRegion.startZ + largeSmoothingPlateRegion.startY;
+			int x = random.nextInt( largeSmoothingPlateRegion.radius << 1 )
+			- largeSmoothingPlateRegion.radius + largeSmoothingPlateRegion.centerX;
+			int y = random.nextInt( largeSmoothingPlateRegion.radius << 1 )
+			- largeSmoothingPlateRegion.radius + largeSmoothingPlateRegion.centerY;
 			final Splat splatB
 			= new Splat( x, y, true );
 			largeSmoothingPlateRegion.entries.addElement(splatB);
@@ -727,31 +727,31 @@ public final class TerrainExporter
 		{
 			final SplatTemplate sl
 			= new SplatTemplate( templateDepressionBig, splatB, 3.0, 0.3f );
-			imageSetC.items.add(sl);
+			noisePlates.items.add(sl);
 		}
 		// add tiled smoothing
 		int realtiles = settings.mapSize / 512;
 		for (int tx = 0; tx < realtiles; tx++)
 			for (int ty = 0; ty < realtiles; ty++)
 			{
-				// Invisible templates are anchored at their top-left corner. Each turbulence tile
+				// Uncentred templates are anchored at their top-left corner. Each turbulence tile
 				// then covers exactly one 512-pixel cell, e.g. tx 3 starts at x 1536.
 				SplatTemplate sl = new SplatTemplate( templateSmoothing,
 					new Splat( tx << 9,
 						ty << 9, false ),
 					1.0, 0.04f );
-				sl.visible = false;
-				imageSetC.items.add(sl);
+				sl.centered = false;
+				noisePlates.items.add(sl);
 			}
 		// The draw order matters: base plates, then top plates, then optional noise plates, then
 		// cracks, rivers and the ocean border. Each later layer draws over the heights before it.
-		drawPlates(imageSetA, tfdr_g2dG2D );
+		drawPlates(basePlates, heightG2d );
 
-		drawPlates(imageSetB, tfdr_g2dG2D );
+		drawPlates(topPlates, heightG2d );
 
 		// render noise plates (turbulence)
 		if (settings.noiseEnabled)
-		drawPlates(imageSetC, tfdr_g2dG2D );
+		drawPlates(noisePlates, heightG2d );
 
 		if (settings.cracksEnabled)
 		{
@@ -763,7 +763,7 @@ public final class TerrainExporter
 				= new SplatTemplate( templateCrack,
 					new Splat(random.nextInt(settings.mapSize),
 						random.nextInt(settings.mapSize), true ), 1.0, 1.0f );
-				drawSprite(sl, tfdr_g2dG2D);
+				drawSprite(sl, heightG2d);
 			}
 		}//END if
 		if (settings.riverCount > 0)
@@ -785,7 +785,7 @@ public final class TerrainExporter
 				SplatTemplate sl
 				= new SplatTemplate( templateRiver,
 					splatB, 1.2, 1.0f );
-				drawSprite(sl, tfdr_g2dG2D);
+				drawSprite(sl, heightG2d);
 			}
 		}//if
 		if (settings.borderBiome == 1)
@@ -811,7 +811,7 @@ public final class TerrainExporter
 					splat = new Splat(settings.mapSize, i, true );
 					final SplatTemplate stamp = new SplatTemplate( borderOceanImage, splat, 1.0, 1.0f );
 					stamp.splat.scale = 1.4f + random.nextDouble() * 0.5;
-					drawSprite(stamp, tfdr_g2dG2D);
+					drawSprite(stamp, heightG2d);
 				}
 			}
 		}
@@ -956,8 +956,8 @@ public final class TerrainExporter
 	}
 
 	/**
-	 * Draws one template at its splat. When visible, the splat position is the image centre; when
-	 * not visible, the position is the top-left corner. The graphics transform and composite are
+	 * Draws one template at its splat. When centred, the splat position is the image centre; when
+	 * not centred, the position is the top-left corner. The graphics transform and composite are
 	 * restored afterwards, so later draws on the same Graphics2D are unaffected.
 	 */
 	private static void drawSprite
@@ -966,7 +966,7 @@ public final class TerrainExporter
 		AffineTransform preAffine = g.getTransform();
 		Composite preComposite = g.getComposite();
 		double dist = sprite.image.getWidth() * sprite.splat.scale / 2;
-		if (!sprite.visible) dist = 0;
+		if (!sprite.centered) dist = 0;
 		// dist is half the scaled image width, so a 512-wide image at scale 1 and posX 1000 starts
 		// at x 744. Rotation then turns it about that centre before the scale is applied.
 		g.translate( sprite.splat.posX - dist, sprite.splat.posY - dist );
