@@ -6,6 +6,7 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 	private boolean generating = false;			//disable gen-button when generating a world
 	
 	public NitroGenUI() {
-		setIconImage(ToolImageProcessor.loadImage("resources/icon.png",6));
+		setIconImage(ToolImageProcessor.loadImage("resources/icon.png", BufferedImage.TYPE_4BYTE_ABGR));
 		// Config and prefab lists are loaded before any control is built. The look and feel is
 		// applied before the first component is created, because Swing components keep the look
 		// and feel active when they were made.
@@ -254,7 +255,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		File f = new File(System.getProperty("user.dir") +"/resources");
 		// The resources folder and one known image must both be present. Otherwise generation is
 		// refused later, in actionPerformed.
-		if ( !f.exists()  || ToolImageProcessor.loadImage(System.getProperty("user.dir") +"/resources/TEST_512_ABS_Alpine_top.png", 6) == null) {
+		if ( !f.exists()  || ToolImageProcessor.loadImage(System.getProperty("user.dir") +"/resources/TEST_512_ABS_Alpine_top.png", BufferedImage.TYPE_4BYTE_ABGR) == null) {
 				nitrogen.gui.Logger.log("Could find resources, working directory seems to be set wrong. Please check the installation loaction."); //resources folder is the flag
 				resourcesMissing = true;
 			}	

@@ -4,22 +4,22 @@ import java.util.Vector;
 import nitrogen.gui.MapGenSettings;
 
 /**
- * Placement footprint for map generation, built as a template site, a ranged marker or a wall.
+ * Placement footprint for map generation, built as a template site, a lake marker or a spawn point.
  */
 final class Building {
 
-  public boolean isRanged;
+  public boolean isLake;
   public boolean isAnchored;
-  public boolean isWall;
+  public boolean isSpawnPoint;
   public boolean isSelected;
   public boolean isDestroyed;
   public boolean isHidden;
   public boolean isLocked;
-  public boolean isBuilt;
-  public boolean isVisible;
-  public boolean isPreview;
-  public boolean isFixed;
-  public boolean isEnabled;
+  public boolean onQuarterGrid;
+  public boolean inBottomLeftCorner;
+  public boolean inBottomRightCorner;
+  public boolean inTopRightCorner;
+  public boolean inTopLeftCorner;
   private int owner;
   public int x;
   public int y;
@@ -34,18 +34,18 @@ final class Building {
   public int fullHeight;
 
   public Building(PoiTemplate t, int o) {
-    isRanged = false;
+    isLake = false;
     isAnchored = false;
-    isWall = false;
+    isSpawnPoint = false;
     isSelected = false;
     isDestroyed = false;
     isHidden = false;
     isLocked = false;
-    isBuilt = false;
-    isVisible = false;
-    isPreview = false;
-    isFixed = false;
-    isEnabled = false;
+    onQuarterGrid = false;
+    inBottomLeftCorner = false;
+    inBottomRightCorner = false;
+    inTopRightCorner = false;
+    inTopLeftCorner = false;
     radius = 40;
     site = null;
     rotation = 0;
@@ -53,30 +53,30 @@ final class Building {
     // Rounds the larger side up when halving, e.g. width 5 and height 3 give (5+1)/2 = 3.
     halfSize = (Math.max(t.width, t.height) + 1) / 2;
     owner = o;
-    isRanged = false;
+    isLake = false;
     halfWidth = halfSize;
     halfHeight = halfSize;
   }
 
   /**
-   * Ranged marker with no template, so setRotation leaves its half sizes at size.
+   * Lake marker with no template, so setRotation leaves its half sizes at size.
    */
   public Building(int size, int o) {
     isAnchored = false;
-    isWall = false;
+    isSpawnPoint = false;
     isSelected = false;
     isDestroyed = false;
     isHidden = false;
     isLocked = false;
-    isBuilt = false;
-    isVisible = false;
-    isPreview = false;
-    isFixed = false;
-    isEnabled = false;
+    onQuarterGrid = false;
+    inBottomLeftCorner = false;
+    inBottomRightCorner = false;
+    inTopRightCorner = false;
+    inTopLeftCorner = false;
     radius = 40;
     site = null;
     rotation = 0;
-    isRanged = true;
+    isLake = true;
     halfSize = size;
     owner = o;
     halfWidth = halfSize;
@@ -84,24 +84,24 @@ final class Building {
   }
 
   /**
-   * Wall piece with a fixed 20 half size and no template.
+   * Spawn point with a fixed 20 half size and no template.
    */
   public Building(int o) {
-    isRanged = false;
+    isLake = false;
     isAnchored = false;
     isSelected = false;
     isDestroyed = false;
     isHidden = false;
     isLocked = false;
-    isBuilt = false;
-    isVisible = false;
-    isPreview = false;
-    isFixed = false;
-    isEnabled = false;
+    onQuarterGrid = false;
+    inBottomLeftCorner = false;
+    inBottomRightCorner = false;
+    inTopRightCorner = false;
+    inTopLeftCorner = false;
     radius = 40;
     site = null;
     rotation = 0;
-    isWall = true;
+    isSpawnPoint = true;
     halfSize = 20;
     owner = o;
     halfWidth = halfSize;
@@ -176,7 +176,7 @@ final class Building {
 
   /**
    * Overlap test against every building, this one included if it is in the list. Other owners get
-   * safe added on both sides; same owner uses a 3 unit box for ranged markers, otherwise the
+   * safe added on both sides; same owner uses a 3 unit box for lake markers, otherwise the
    * poiMinDistanceToOther spacing on this side only.
    */
   private boolean overlaps(Vector buildings, int safe) {
@@ -190,7 +190,7 @@ final class Building {
             && y - halfHeight - safe <= other.y + other.halfHeight + safe) {
           return true;
         }
-      } else if (isRanged) {
+      } else if (isLake) {
         if (x + 3 >= other.x - 3 && x - 3 <= other.x + 3
             && y + 3 >= other.y - 3 && y - 3 <= other.y + 3) {
           return true;

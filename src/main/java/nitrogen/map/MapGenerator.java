@@ -137,7 +137,7 @@ public final class MapGenerator {
         //setup heightmap
         heightMap.name = settings.outputPath + MapGenSettings.generatedHeightmapName;
 
-        BufferedImage image = ToolImageProcessor.loadImage(heightMap.name, 5);
+        BufferedImage image = ToolImageProcessor.loadImage(heightMap.name, BufferedImage.TYPE_3BYTE_BGR);
         byte[] buf = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
         // The heightmap image must be exactly mapSize on each side, otherwise generation stops
         // here before anything else is built.
@@ -168,8 +168,6 @@ public final class MapGenerator {
         if (MapGenSettings.clearNoPois) {
             MapGenSettings.noPoisInBiome = false;
         }
-
-        boolean noPois = MapGenSettings.noPoisInBiome;
 
         //the generation
         buildHighways(settings.highwayCount, settings.highwayDoubleLane);
@@ -978,7 +976,7 @@ public final class MapGenerator {
         }
 
 
-        //here we place the trees
+        //here we place the player spawn points
         if (settings.playerSpawns != 4) {
             for (int c = 0; c < settings.playerSpawnCount; c++) {
                 int groupId = nextGroupId++;
@@ -1010,8 +1008,8 @@ public final class MapGenerator {
                     yp = point[1];
                 }
 
-                placeSinglePrefab(xp, yp, groupId);
-                // Mode 3 places one tree and leaves placeSettlements.
+                placeSpawnPoint(xp, yp, groupId);
+                // Mode 3 places one spawn point and leaves placeSettlements.
                 if (settings.playerSpawns == 3)
                     return;
             }
@@ -1029,7 +1027,7 @@ public final class MapGenerator {
                 dst.y = src.y;
                 // The spawn point sits 4 units above the top of the copied building.
                 dst.elevation = src.elevation + src.site.height + 4;
-                dst.isWall = true;
+                dst.isSpawnPoint = true;
                 placements.add(dst);
             }
         }
@@ -1156,30 +1154,30 @@ public final class MapGenerator {
         while (iter.hasNext()) {
             Building bat = (Building) iter.next();
 
-            if (bat.isWall || bat.site == null)
+            if (bat.isSpawnPoint || bat.site == null)
                 continue;
 
-            // Buildings placed on the quarter grid always have isBuilt set and take this branch.
+            // Buildings placed on the quarter grid always have onQuarterGrid set and take this branch.
             // Ring-placed buildings use the selected, destroyed and hidden rings below.
-            if (bat.isBuilt) {
+            if (bat.onQuarterGrid) {
                 //mark the strips along the outer sides of the quarter
                 for (i = 0; i < 108; i++) {
                     for (j = 1; j <= 9; j++) {
                         x = 0;
                         y = 0;
-                        if (bat.isEnabled) {
+                        if (bat.inTopLeftCorner) {
                             x = bat.x - bat.halfWidth - 8 + i;
                             y = bat.y - bat.halfHeight - j;
                         }
-                        if (bat.isVisible) {
+                        if (bat.inBottomLeftCorner) {
                             x = bat.x - bat.halfWidth - 8 + i;
                             y = bat.y + bat.halfHeight + j;
                         }
-                        if (bat.isFixed) {
+                        if (bat.inTopRightCorner) {
                             x = bat.x + bat.halfWidth + 8 - i;
                             y = bat.y - bat.halfHeight - j;
                         }
-                        if (bat.isPreview) {
+                        if (bat.inBottomRightCorner) {
                             x = bat.x + bat.halfWidth + 8 - i;
                             y = bat.y + bat.halfHeight + j;
                         }
@@ -1192,19 +1190,19 @@ public final class MapGenerator {
                         if ((occupancy[x][y] != 1 || !bat.isHidden && occupancy[x][y] == 3)
                                 && heightMap.isValidSite(bat, x, y, MapGenSettings.mapBorder))
                             occupancy[x][y] = 2;
-                        if (bat.isFixed) {
+                        if (bat.inTopRightCorner) {
                             y = bat.y - bat.halfHeight - 8 + i;
                             x = bat.x + bat.halfWidth + j;
                         }
-                        if (bat.isPreview) {
+                        if (bat.inBottomRightCorner) {
                             y = bat.y + bat.halfHeight + 8 - i;
                             x = bat.x + bat.halfWidth + j;
                         }
-                        if (bat.isEnabled) {
+                        if (bat.inTopLeftCorner) {
                             y = bat.y - bat.halfHeight - 8 + i;
                             x = bat.x - bat.halfWidth - j;
                         }
-                        if (bat.isVisible) {
+                        if (bat.inBottomLeftCorner) {
                             y = bat.y + bat.halfHeight + 8 - i;
                             x = bat.x - bat.halfWidth - j;
                         }
@@ -1318,7 +1316,7 @@ public final class MapGenerator {
             iter = placements.iterator();
             while (iter.hasNext()) {
                 Building p = (Building) iter.next();
-                if (p.isWall || p.isAnchored)
+                if (p.isSpawnPoint || p.isAnchored)
                     continue;
                 for (x = p.x - p.radius - 8; x <= p.x + p.radius + 8; x++)
                     for (y = p.y - p.radius - 8; y <= p.y + p.radius + 8; y++) {
@@ -1417,7 +1415,7 @@ public final class MapGenerator {
         iter = placements.iterator();
         while (iter.hasNext()) {
             Building bat = (Building) iter.next();
-            if (bat.isWall || bat.isRanged || bat.isAnchored)
+            if (bat.isSpawnPoint || bat.isLake || bat.isAnchored)
                 continue;
             int x0 = bat.x - (bat.radius) - 1;
             int y0 = bat.y - (bat.radius) - 1;
@@ -1439,7 +1437,7 @@ public final class MapGenerator {
         iter = placements.iterator();
         while (iter.hasNext()) {
             Building bat = (Building) iter.next();
-            if (bat.isWall || bat.isAnchored)
+            if (bat.isSpawnPoint || bat.isAnchored)
                 continue;
             for (int x = bat.x - bat.halfWidth; x <= bat.x + bat.halfWidth; x++) {
                 for (int y = bat.y - bat.halfHeight; y <= bat.y + bat.halfHeight; y++) {
@@ -1519,7 +1517,7 @@ public final class MapGenerator {
         iter = placements.iterator();
         while (iter.hasNext()) {
             Building p = (Building) iter.next();
-            if (p.isRanged) {
+            if (p.isLake) {
                 vData.add(" <Water pos=\"" + (p.x - settings.mapSize / 2) + "," + (p.elevation - 2) + "," + (p.y - settings.mapSize / 2) + "\" minx=\"" + min + "\" maxx=\"" + max + "\" minz=\"" + min + "\" maxz=\"" + max + "\"/>");
             }
         }
@@ -1540,8 +1538,8 @@ public final class MapGenerator {
         iter = placements.iterator();
         while (iter.hasNext()) {
             Building p = (Building) iter.next();
-            // Placements flagged isWall, created in tree mode 4, are exported as spawnpoints.
-            if (p.isWall)
+            // Placements flagged isSpawnPoint are exported as spawnpoints.
+            if (p.isSpawnPoint)
                 vData.add("<spawnpoint position=\"" + (p.x - settings.mapSize / 2) + "," + (p.elevation + 1) + "," + (p.y - settings.mapSize / 2) + "\" rotation=\"0,79,0\"/>");
         }
         vData.add("</spawnpoints>");
@@ -1691,7 +1689,7 @@ public final class MapGenerator {
     }
 
 
-    private void placeSinglePrefab(int xp, int yp, int groupId) {
+    private void placeSpawnPoint(int xp, int yp, int groupId) {
         int bounds = 10;
         int attempts = 0;
 
@@ -1881,21 +1879,21 @@ public final class MapGenerator {
                 y2 = yp + y2;
 
                 //corner of the quarter the building sits in
-                p.isPreview = false;
-                p.isVisible = false;
-                p.isFixed = false;
-                p.isEnabled = false;
+                p.inBottomRightCorner = false;
+                p.inBottomLeftCorner = false;
+                p.inTopRightCorner = false;
+                p.inTopLeftCorner = false;
                 // Exactly one of the four quarter flags is set, from the parities. rasterizeLayout
                 // uses it to choose which two outer sides get the decoration strips.
                 if (xEven && yEven)
-                    p.isPreview = true;
+                    p.inBottomRightCorner = true;
                 if (!xEven && yEven)
-                    p.isVisible = true;
+                    p.inBottomLeftCorner = true;
                 if (xEven && !yEven)
-                    p.isFixed = true;
+                    p.inTopRightCorner = true;
                 if (!xEven && !yEven)
-                    p.isEnabled = true;
-                p.isBuilt = true;
+                    p.inTopLeftCorner = true;
+                p.onQuarterGrid = true;
 
                 // cpt counts tries across all buildings of this call. After 1000 tries the call
                 // ends with however many were placed.
@@ -1907,7 +1905,6 @@ public final class MapGenerator {
                 if (Math.abs(heightMap.sampleHeight(x2, y2, 10) - h) > 5) {
                     bOK = false;
                 } else {
-                    boolean noPois = MapGenSettings.noPoisInBiome;
                     if (p.canPlaceAt(x2, y2, finalRotation, placements, settings, MapGenSettings.minDistOtherSettlement, buildableMask)) {
                         bOK = true;
                         placements.add(p);
@@ -1996,7 +1993,6 @@ public final class MapGenerator {
                 if (Math.abs(heightMap.sampleHeight(x, y, 10) - h) > maxH) {
                     bOK = false;
                 } else {
-                    boolean noPois = MapGenSettings.noPoisInBiome;
                     if (p.canPlaceAt(x, y, rot, placements, settings, MapGenSettings.minDistOtherSettlement, buildableMask)) {
                         bOK = true;
                         placements.add(p);

@@ -129,7 +129,7 @@ public final class TerrainEditor
 
     /**
      * Levels every building in the vector to one shared height, then sinks a plateau for each
-     * leading building that has isRanged set. With an empty vector the average is 0/0 = NaN,
+     * leading building that has isLake set. With an empty vector the average is 0/0 = NaN,
      * Math.round gives 0, and the height falls back to terrainBaseHeight.
      */
     public final void applyCityPlateaus(Vector outerBuildings)
@@ -161,7 +161,7 @@ public final class TerrainEditor
             int bradius = (int)(radiusInner + MapGenSettings.lotSmoothOuter);
             // Quarter-grid or selected buildings use the offset pair instead of the scale pair for
             // both the inner radius and the blend width.
-            if(b.isBuilt || b.isSelected)
+            if(b.onQuarterGrid || b.isSelected)
             {
                 radiusInner = (int)(scaledSize + MapGenSettings.lotCitySmoothInner);
                 bradius = (int)(radiusInner + MapGenSettings.lotCitySmoothOuter);
@@ -180,9 +180,9 @@ public final class TerrainEditor
         for(Iterator<Building> it = outerBuildings.iterator(); it.hasNext();)
         {
             Building b = it.next();
-            // Order matters here: processing stops at the first building without isRanged, and any
-            // ranged buildings after it are left untouched.
-            if(!b.isRanged)
+            // Order matters here: processing stops at the first building without isLake, and any
+            // lake markers after it are left untouched.
+            if(!b.isLake)
             {
                 break;
             }
@@ -307,14 +307,14 @@ public final class TerrainEditor
      * The argument is used as the row index y. One point is flattened every 8 cells, each with
      * radius 20 and an inner radius of 4, so neighbouring blends overlap heavily.
      */
-    public final void flattenRow(int seaLevelx)
+    public final void flattenRow(int row)
     {
         // The result is clamped to waterSpawnHeight-2 .. waterSpawnHeight+4. For example, with waterSpawnHeight 10,
         // an average of 7.3 becomes 8 and an average of 15.9 becomes 14.
         float mapHeightLevel = MapGenSettings.waterSpawnHeight - 2;
         float mapHeightRadius = MapGenSettings.waterSpawnHeight + 4;
         
-        int y = seaLevelx;
+        int y = row;
 
         for(int x = 0; x < settings.mapSize; x+=8)
         {
@@ -334,12 +334,12 @@ public final class TerrainEditor
     /**
      * Same as flattenRow, but along column x.
      */
-    public final void flattenColumn(int seaLevelx)
+    public final void flattenColumn(int column)
     {
         float mapHeightLevel = MapGenSettings.waterSpawnHeight - 2;
         float mapHeightRadius = MapGenSettings.waterSpawnHeight + 4;
 
-        int x = seaLevelx;
+        int x = column;
         for(int y = 0; y < settings.mapSize; y+=8)
         {
             int fx = x;
@@ -358,20 +358,20 @@ public final class TerrainEditor
      * The step of 24 matches addNoise's fixed 24x24 square, which spans cx-12 to cx+11, so the
      * squares tile the row without overlapping.
      */
-    public final void roughenRow(int seaLevelx)
+    public final void roughenRow(int row)
     {
         // apply noise along the row
-        int y = seaLevelx;
+        int y = row;
         for(int x = 0; x < settings.mapSize; x+=24)
         {
             addNoise(heights, x, y, 12, 1.8f, settings.mapSize, settings.mapSize);
         }
     }
 
-    public final void roughenColumn(int seaLevelx)
+    public final void roughenColumn(int column)
     {
         // apply noise along the column
-        int x = seaLevelx;
+        int x = column;
         for(int y = 0; y < settings.mapSize; y+=24)
         {
             addNoise(heights, x, y, 12, 1.8f, settings.mapSize, settings.mapSize);
@@ -697,10 +697,10 @@ public final class TerrainEditor
     }
     /**
      * Colours are taken from the mask image and shaded by slope, then water, buildings, cell
-     * markers, locked markers and camera markers are drawn in that order. Each layer overwrites
+     * markers, locked markers and lake spawners are drawn in that order. Each layer overwrites
      * the ones before it. The result is flipped vertically and saved as PNG.
      */
-    public static void exportColoredMap(float[][] heightMap, int rows, int columns, float heightScale, String filename, Vector buildings, int[][] cellMap, Vector cameraMarkers, String maskImage)
+    public static void exportColoredMap(float[][] heightMap, int rows, int columns, float heightScale, String filename, Vector buildings, int[][] cellMap, Vector lakeSpawners, String maskImage)
     {
         // create the new image
         BufferedImage image =  new BufferedImage(rows, columns, BufferedImage.TYPE_INT_RGB);
@@ -794,19 +794,19 @@ public final class TerrainEditor
         {
             Building b = (Building)it.next();
 
-            if(b.isRanged)
+            if(b.isLake)
             {
                 ibuffer[b.y * columns + b.x] = 0x0000ffff;
                 continue;
             }
-            if(b.site == null && !b.isWall)
+            if(b.site == null && !b.isSpawnPoint)
             {
                 continue;
             }
 
             int color = 0x008000;
 
-            if(b.isWall)
+            if(b.isSpawnPoint)
             {
                 color = 0xff0000;
             }
@@ -917,9 +917,9 @@ public final class TerrainEditor
 
         
         
-        // Each camera marker covers a 2x2 block, so p.x+1 and p.y+1 must also lie inside the
+        // Each lake spawner covers a 2x2 block, so p.x+1 and p.y+1 must also lie inside the
         // image.
-        for(Point p : (Vector<Point>)cameraMarkers)
+        for(Point p : (Vector<Point>)lakeSpawners)
         {
             ibuffer[p.y * columns + p.x] = 0x00a0ff;
             ibuffer[p.y * columns + p.x + 1] = 0x00a0ff;
@@ -949,7 +949,7 @@ public final class TerrainEditor
         }
     }
 
-    public static void exportGrayMap(float[][] heightMap, int rows, int columns, float heightScale, String filename, Vector buildings, int[][] cellMap, Vector cameraMarkers)
+    public static void exportGrayMap(float[][] heightMap, int rows, int columns, float heightScale, String filename, Vector buildings, int[][] cellMap, Vector lakeSpawners)
     {
         // create the new image
         BufferedImage image =  new BufferedImage(rows, columns, BufferedImage.TYPE_INT_RGB);
@@ -989,13 +989,13 @@ public final class TerrainEditor
         {
             Building b = (Building)it.next();
 
-            if(b.isRanged)
+            if(b.isLake)
             {
                 ibuffer[b.y * columns + b.x] = 0x0000ffff;
                 continue;
             }
 
-            if(b.site == null && !b.isWall)
+            if(b.site == null && !b.isSpawnPoint)
             {
                 continue;
             }
@@ -1005,7 +1005,7 @@ public final class TerrainEditor
 
             int color = 0x008000;
 
-            if(b.isWall)
+            if(b.isSpawnPoint)
             {
                 color = 0xff0000;
             }
@@ -1104,7 +1104,7 @@ public final class TerrainEditor
 
         
         
-        for(Point p : (Vector<Point>)cameraMarkers)
+        for(Point p : (Vector<Point>)lakeSpawners)
         {
             ibuffer[p.y * columns + p.x] = 0x00a0ff;
             ibuffer[p.y * columns + p.x + 1] = 0x00a0ff;

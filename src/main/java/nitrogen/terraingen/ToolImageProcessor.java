@@ -151,7 +151,6 @@ public class ToolImageProcessor implements Runnable {
 	public void run() {
 		try {
 			ImageIO.write(image, "png", new File(fileName));
-			Thread t = new Thread();
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
