@@ -69,14 +69,14 @@ public final class MapGenSettings {
 	townTerrainCheckMinElevation, townTerrainCheckMaxElevation, farmTerrainCheckRadius, farmTerrainCheckMinElevation, farmTerrainCheckMaxElevation, 
 	outbackTerrainCheckRadius, outbackTerrainCheckMinElevation, outbackTerrainCheckMaxElevation, mountainTerrainCheckRadius, 
 	mountainTerrainCheckMinElevation, mountainTerrainCheckMaxElevation, lakeTerrainCheckRadius, lakeTerrainCheckMinElevation, lakeTerrainCheckMaxElevation;	
-	public int cityMinWidth = 12;
-	public int cityMaxWidth = 20;
-	public int cityMinDepth = 10;
-	public int cityMaxDepth = 25;
-	public int carLotCount = 8;
+	public int cityCenterBuildings = 12;
+	public int downtownBuildings = 20;
+	public int cityHouseBuildings = 10;
+	public int cityIndustrialBuildings = 25;
+	public int cityCarLots = 8;
 	public int highwayCount = 0;
 	public boolean highwayDoubleLane = true;
-	private int[][] cityCellSizes = new int[][] {
+	private int[][] cityBuildingCounts = new int[][] {
 		{4, 8, 3, 8},
 		{8, 12, 6, 14},
 		{12, 20, 10, 25},
@@ -84,11 +84,11 @@ public final class MapGenSettings {
 		{50, 80, 40, 80},
 		{100, 160, 80, 160},
 	};
-	public int townMinSize = 8;
-	public int townMidSize = 2;
-	public int townMaxSize = 12;
-	public int carLotDensity = 5;
-	private int[][] townCellSizes = new int[][] {
+	public int townCenterBuildings = 8;
+	public int townHouseBuildings = 2;
+	public int townIndustrialBuildings = 12;
+	public int townCarLots = 5;
+	private int[][] townBuildingCounts = new int[][] {
 		{1, 0, 4},
 		{3, 0, 8},
 		{8, 2, 12},
@@ -202,7 +202,7 @@ public final class MapGenSettings {
 			// Custom sizes derive both factors from the 4096 base: 10000 gives ct ≈ 2.44,
 			// tilesPerSide 2 and areaFactor round(5.96) = 6. Sizes under 2048 round tilesPerSide
 			// to 0, and under about 2897 round areaFactor to 0, which zeroes every scaled count.
-			float ct = (float) customMapSize / 4096f;
+			float ct = customMapSize / 4096f;
 			tilesPerSide = Math.round(ct);
 			areaFactor = Math.round(ct * ct);
 			Logger.log("using custom map size: " + mapSize + " x " + mapSize + " (f:" + tilesPerSide + "  a:" + areaFactor + ")");
@@ -303,16 +303,16 @@ public final class MapGenSettings {
 			return;
 		}
 		if (key.equalsIgnoreCase("city size"))  {
-			cityMinWidth = cityCellSizes[value][0];
-			cityMaxWidth = cityCellSizes[value][1];
-			cityMinDepth = cityCellSizes[value][2];
-			cityMaxDepth = cityCellSizes[value][3];
+			cityCenterBuildings = cityBuildingCounts[value][0];
+			downtownBuildings = cityBuildingCounts[value][1];
+			cityHouseBuildings = cityBuildingCounts[value][2];
+			cityIndustrialBuildings = cityBuildingCounts[value][3];
 			return;
 		}
 		if (key.equalsIgnoreCase("town size"))  {
-			townMinSize = townCellSizes[value][0];
-			townMidSize = townCellSizes[value][1];
-			townMaxSize = townCellSizes[value][2];
+			townCenterBuildings = townBuildingCounts[value][0];
+			townHouseBuildings = townBuildingCounts[value][1];
+			townIndustrialBuildings = townBuildingCounts[value][2];
 			return;
 		}
 		if (key.equalsIgnoreCase("roads"))  {
@@ -378,9 +378,9 @@ public final class MapGenSettings {
 			return;
 		}
 		if (key.equalsIgnoreCase("extra car lots")) {
-			// Car lot count is twice the chosen value, e.g. 3 gives 6 lots with density 3.
-			carLotCount = (value << 1);
-			carLotDensity = value;
+			// City car lots are twice the chosen value and town car lots equal it, e.g. 3 gives 6 and 3.
+			cityCarLots = (value << 1);
+			townCarLots = value;
 			return;
 		}
 		if (key.equalsIgnoreCase("highways")) {

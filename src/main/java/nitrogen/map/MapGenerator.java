@@ -452,22 +452,22 @@ public final class MapGenerator {
 
             int x = n.x;
             int y = n.y;
-            // Example with cityMinWidth 6: 3-4 hidden ring buildings, then 3-6 grid buildings.
-            int mx = random.nextInt(2) + (settings.cityMinWidth / 2);
+            // Example with cityCenterBuildings 6: 3-4 hidden ring buildings, then 3-6 grid buildings.
+            int mx = random.nextInt(2) + (settings.cityCenterBuildings / 2);
             placeRingBuildings(mx, x, y, "citycenter", groupId, ptsCity, false, true, false, false);
-            mx = random.nextInt(4) + (settings.cityMinWidth / 2);
+            mx = random.nextInt(4) + (settings.cityCenterBuildings / 2);
             placeSettlementBuildings(mx, x, y, "citycenter", groupId, ptsCity, true, false, false, false);
-            mx = random.nextInt(4) + (int) ((float) settings.cityMaxWidth * 0.3f);
+            mx = random.nextInt(4) + (int) (settings.downtownBuildings * 0.3f);
             placeRingBuildings(mx, x, y, "downtown", groupId, ptsCity, false, true, false, false);
-            mx = random.nextInt(6) + (settings.cityMaxWidth);
+            mx = random.nextInt(6) + (settings.downtownBuildings);
             placeSettlementBuildings(mx, x, y, "downtown", groupId, ptsCity, true, false, false, true);
-            if (settings.carLotCount > 0)
-                placeSettlementBuildings(settings.carLotCount, x, y, "carlot", groupId, ptsCity, true, false, false, true);
-            mx = random.nextInt(4) + (int) ((float) settings.cityMinDepth * 0.75f);
+            if (settings.cityCarLots > 0)
+                placeSettlementBuildings(settings.cityCarLots, x, y, "carlot", groupId, ptsCity, true, false, false, true);
+            mx = random.nextInt(4) + (int) (settings.cityHouseBuildings * 0.75f);
             placeRingBuildings(mx, x, y, "houses", groupId, ptsCity, false, true, false, false);
-            mx = random.nextInt(4) + (int) ((float) settings.cityMinDepth * 0.25f);
+            mx = random.nextInt(4) + (int) (settings.cityHouseBuildings * 0.25f);
             placeSettlementBuildings(mx, x, y, "houses", groupId, ptsCity, false, true, false, true);
-            mx = random.nextInt(4) + settings.cityMaxDepth;
+            mx = random.nextInt(4) + settings.cityIndustrialBuildings;
             placeSettlementBuildings(mx, x, y, "industrial", groupId, ptsCity, true, false, false, true);
 
             //flatten the random buildings a bit
@@ -529,17 +529,17 @@ public final class MapGenerator {
             outpostCenters.add(outCenter);
             allCenters.add(outCenter);
             int mx;
-            mx = random.nextInt(4) + settings.townMinSize;
+            mx = random.nextInt(4) + settings.townCenterBuildings;
             placeSettlementBuildings(mx, xp, yp, "smalltown", groupId, vCity, true, false, false, false);
-            if (settings.carLotDensity > 0)
-                placeSettlementBuildings(settings.carLotDensity, xp, yp, "carlot", groupId, vCity, true, false, false, true);
+            if (settings.townCarLots > 0)
+                placeSettlementBuildings(settings.townCarLots, xp, yp, "carlot", groupId, vCity, true, false, false, true);
 
 
-            mx = random.nextInt(2) + settings.townMidSize;
+            mx = random.nextInt(2) + settings.townHouseBuildings;
             placeRingBuildings(mx, xp, yp, "houses", groupId, vCity, false, true, false, false);
             mx = random.nextInt(2) + 4;
             placeRingBuildings(mx, xp, yp, "houses", groupId, vCity, false, false, true, false);
-            mx = random.nextInt(2) + settings.townMaxSize;
+            mx = random.nextInt(2) + settings.townIndustrialBuildings;
             placeRingBuildings(mx, xp, yp, "industrial", groupId, vCity, true, false, false, false);
 
             //flatten the random buildings a bit
