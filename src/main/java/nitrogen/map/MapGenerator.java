@@ -169,6 +169,7 @@ public final class MapGenerator {
             MapGenSettings.noPoisInBiome = false;
         }
 
+
         //the generation
         buildHighways(settings.highwayCount, settings.highwayDoubleLane);
         if (MapGenSettings.scenarioOcdWorld) {
