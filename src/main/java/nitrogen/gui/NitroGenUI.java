@@ -263,6 +263,7 @@ public class NitroGenUI extends JFrame implements ActionListener, Runnable, Chan
 		check64BitJvm();
 		// Runs last, once every control registered in controlMap and controls exists.
 		configManager.loadUiState(controlMap, controls, false);
+		configManager.saveUiState(controlMap, false, true);		// the load's own saves are cut short, so save what it restored
 		
 	}
 	

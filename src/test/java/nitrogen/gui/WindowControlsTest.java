@@ -111,6 +111,8 @@ public class WindowControlsTest extends WindowTestBase {
 		start();
 		assertEquals(2, combo("city").getSelectedIndex());
 		assertTrue(log().contains("bogus UI config not known!"));
+		// a start that changes nothing keeps the restored selections in the file
+		assertTrue(read(saved).contains("city = 2"));
 	}
 
 	@Test
